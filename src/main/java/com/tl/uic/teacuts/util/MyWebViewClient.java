@@ -1,0 +1,26 @@
+package com.tl.uic.teacuts.util;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.tl.uic.javascript.JavaScriptInterface;
+import com.tl.uic.teacuts.aspects.WebViewAspect;
+
+public class MyWebViewClient extends WebViewClient
+{
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String url)
+    {
+        webView.loadUrl(url);
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String url)
+    {
+        if (WebViewAspect.ajc$if$fc7c2b73(this, webView, url))
+            WebViewAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_WebViewAspect$2$e9ea3f37(this, webView, url);
+
+        webView.loadUrl("javascript:" + JavaScriptInterface.hybridBridgeRegisterCallback());
+    }
+}

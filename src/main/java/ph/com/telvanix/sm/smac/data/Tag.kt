@@ -1,0 +1,5 @@
+package ph.com.telvanix.sm.smac.data
+
+interface Tag {
+
+}

@@ -1,0 +1,5 @@
+package ph.com.telvanix.sm.smac.event
+
+interface DatePickerListener {
+    fun onChange(datePickerEvent: DatePickerEvent)
+}

@@ -1,0 +1,6 @@
+package ph.com.telvanix.sm.smac.event
+
+class FragmentInteractionEvent {
+    var command: String? = null
+    var data: Any? = null
+}

@@ -1,0 +1,45 @@
+package ph.com.telvanix.sm.smac.ui.accounts
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import java.util.ArrayList
+import ph.com.telvanix.sm.smac.R
+import ph.com.telvanix.sm.smac.data.Province
+
+internal class BrgySpinnerAdapter(
+    private val fragment: NewMemberProfileFragment,
+    private val list: ArrayList<Province>,
+    context: Context,
+    itemViewResourceId: Int,
+    items: List<Province>
+) : ArrayAdapter<Province>(context, itemViewResourceId, items) {
+
+    /**
+     * The row layout's root must be a TextView, or the cast throws.
+     */
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view = (convertView
+            ?: fragment.layoutInflater.inflate(
+                R.layout.list_item_checkedtextview,
+                parent,
+                false
+            )) as TextView
+
+        view.text = getItem(position)?.name
+
+        return view
+    }
+
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
+        // Dropdown rows use the same row as the closed spinner.
+        return getView(position, convertView, parent)
+    }
+
+    /**
+     * Row 0 is disabled so it cannot be picked from the dropdown.
+     */
+    override fun isEnabled(position: Int): Boolean = position > 0
+}
