@@ -192,7 +192,7 @@ public final class TLFCache {
 			if (message instanceof Gesture){
 				boolean flagGestureAdd = false;
 				int size = getTempMessages(sessionId).size();
-				for (i=size-1; i > 0; i--){
+				for (i=size-1; i >= 0; i--){
 					if (getTempMessages(sessionId).get(i) instanceof Control){						
 						getTempMessages(sessionId).add(i+1,message);
 						flagGestureAdd = true;

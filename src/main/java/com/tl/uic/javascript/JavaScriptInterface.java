@@ -310,7 +310,7 @@ public class JavaScriptInterface {
     @org.xwalk.core.JavascriptInterface
     public final void setDCID(String webViewId, String dcid, String parentLayoutId) {
         try {
-            TLFCache.setDCID(webViewId, dcid, parentLayoutId);
+            TLFCache.setDCID(dcid, webViewId, parentLayoutId);
             LogInternal.log("WebView Id is: " + webViewId + ", DCID value is: " + dcid + ", parentLayoutId value is: " + parentLayoutId);
 
         } catch (Exception e) {
@@ -373,12 +373,12 @@ public class JavaScriptInterface {
     public final void setTLTInitialized(String webViewId, String resultString) {
         try {
             if (tltSync != null) {
-                tltSync.countDown();
                 Boolean resultBoolean = false;
                 if (resultString != null) {
                     resultBoolean = Boolean.valueOf(resultString);
                 }
                 tltMap.put(webViewId, resultBoolean);
+                tltSync.countDown();
             }
         } catch (Exception e) {
             com.tl.uic.util.LogInternal.logException(e, "JavaScriptInterface: setTLTInitialized issue.");

@@ -37,6 +37,14 @@ public class UIEventAspect extends BaseAspect {
 
     private static final int POST_DELAYED = 0;
     private static final String TAG = UIEventAspect.class.getName();
+    private static UIEventAspect ajc$perSingletonInstance = null;
+
+    public static synchronized UIEventAspect aspectOf() {
+        if (ajc$perSingletonInstance == null) {
+            ajc$perSingletonInstance = new UIEventAspect();
+        }
+        return ajc$perSingletonInstance;
+    }
 
     /**
      * Counts this aspect's creation only while auto instrumentation is on.

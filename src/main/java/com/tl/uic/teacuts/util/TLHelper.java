@@ -28,8 +28,8 @@ public class TLHelper {
 
             @Override
             public boolean onLongClick(View v) {
-                if (UIEventAspect.ajc$if$fbd428ce(this, v)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$4$e43685ca(this, v);
+                if (UIEventAspect.onLongClick(this, v)) {
+                    UIEventAspect.aspectOf().beforeOnLongClick(this, v);
                 }
                 // the long click is always consumed
                 return true;
@@ -44,8 +44,8 @@ public class TLHelper {
         return new View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                if (UIEventAspect.ajc$if$1784cf9c(this, v)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$3$4191dd12(this, v);
+                if (UIEventAspect.onClick(this, v)) {
+                    UIEventAspect.aspectOf().beforeOnClick(this, v);
                 }
             }
         };
@@ -58,8 +58,8 @@ public class TLHelper {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (UIEventAspect.ajc$if$d71977cb(this, dialog, which)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$5$764e0d32(this, dialog, which);
+                if (UIEventAspect.onDialogClick(this, dialog, which)) {
+                    UIEventAspect.aspectOf().beforeDialogClick(this, dialog, which);
                 }
             }
         };
@@ -83,8 +83,8 @@ public class TLHelper {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
-                if (UIEventAspect.ajc$if$5def0c4e(parent, view, position, id)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$6$1c4a54d5(parent, view, position, id, staticPart);
+                if (UIEventAspect.onListItemClick(parent, view, position, id)) {
+                    UIEventAspect.aspectOf().beforeListItemClick(parent, view, position, id, staticPart);
                 }
             }
         };
@@ -107,8 +107,8 @@ public class TLHelper {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int pos, final long id) {
-                if (UIEventAspect.ajc$if$5def0c4e(parent, view, pos, id)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$6$1c4a54d5(parent, view, pos, id, staticPart);
+                if (UIEventAspect.onListItemClick(parent, view, pos, id)) {
+                    UIEventAspect.aspectOf().beforeListItemClick(parent, view, pos, id, staticPart);
                 }
             }
 
@@ -141,8 +141,8 @@ public class TLHelper {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (UIEventAspect.ajc$if$9fa6800f(this, seekBar)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$7$10d7c5a0(this, seekBar);
+                if (UIEventAspect.onSeekBarChanged(this, seekBar)) {
+                    UIEventAspect.aspectOf().beforeSeekBarChanged(this, seekBar);
                 }
             }
         };
@@ -158,8 +158,8 @@ public class TLHelper {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          final boolean isChecked) {
-                if (UIEventAspect.ajc$if$a0cf14ac(this, buttonView, isChecked)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$10$2a1d27d9(this, buttonView, isChecked);
+                if (UIEventAspect.onCheckBoxCheckedChanged(this, buttonView, isChecked)) {
+                    UIEventAspect.aspectOf().beforeCheckBoxCheckedChanged(this, buttonView, isChecked);
                 }
 
             }
@@ -175,8 +175,8 @@ public class TLHelper {
 
             @Override
             public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                if (UIEventAspect.ajc$if$91705cde(this, group, checkedId)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$9$161f6208(this, group, checkedId);
+                if (UIEventAspect.onRadioGroupCheckedChanged(this, group, checkedId)) {
+                    UIEventAspect.aspectOf().beforeRadioGroupCheckedChanged(this, group, checkedId);
                 }
 
             }
@@ -193,8 +193,8 @@ public class TLHelper {
             @Override
             public void onRatingChanged(RatingBar ratingBar,
                                         final float rating, final boolean fromUser) {
-                if (UIEventAspect.ajc$if$3cf74a95(this, ratingBar, rating, fromUser)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$8$1269d82b(this, ratingBar, rating, fromUser);
+                if (UIEventAspect.onRatingChanged(this, ratingBar, rating, fromUser)) {
+                    UIEventAspect.aspectOf().beforeRatingChanged(this, ratingBar, rating, fromUser);
                 }
 
             }
@@ -211,8 +211,8 @@ public class TLHelper {
             @Override
             public void onDateChanged(final DatePicker view, final int year,
                                       final int monthOfYear, final int dayOfMonth) {
-                if (UIEventAspect.ajc$if$ad8b4300(this, view, year, monthOfYear, dayOfMonth)) {
-                    UIEventAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_UIEventAspect$11$a3935ecc(this, view, year, monthOfYear, dayOfMonth);
+                if (UIEventAspect.onDateChanged(this, view, year, monthOfYear, dayOfMonth)) {
+                    UIEventAspect.aspectOf().beforeDateChanged(this, view, year, monthOfYear, dayOfMonth);
                 }
             }
         };

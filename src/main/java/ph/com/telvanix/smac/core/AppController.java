@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 
 import androidx.annotation.MainThread;
@@ -219,13 +221,15 @@ public abstract class AppController extends MultiDexApplication implements Confi
 
     /**
      * validateEagerly checks every service method inside create, so a malformed interface fails in
-     * getApiService rather than at its first call.
+     * getApiService rather than at its first call. Callbacks run on the main thread, as Retrofit's
+     * Android default does; set here so they do too where Retrofit does not detect Android (JVM).
      */
     private static Retrofit makeServiceCreator(@NonNull String apiEndpoint, @NonNull OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(apiEndpoint)
                 .client(client)
                 .validateEagerly(true)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addCallAdapterFactory(new CallAdapterFactory())
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();

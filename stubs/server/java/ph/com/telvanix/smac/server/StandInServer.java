@@ -110,6 +110,11 @@ public final class StandInServer {
         return store;
     }
 
+    /** What /v1/content hands out (app_version, terms and privacy versions); a test may change it. */
+    public ObjectNode content() {
+        return store.content;
+    }
+
     public List<Store.Member> members() {
         return store.members;
     }

@@ -19,6 +19,7 @@ import ph.com.telvanix.sm.smac.R
 import ph.com.telvanix.sm.smac.ui.util.Logger
 
 object HttpClientHelper {
+    private const val PREFS_FILENAME = "smac.httpclient.audit.1"
     private val prefs: SharedPreferences =
         MainApplication.applicationContext()
             .getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
@@ -235,8 +236,6 @@ object HttpClientHelper {
 
     private fun printLogs() {
     }
-
-    private const val PREFS_FILENAME = "smac.httpclient.audit.1"
 
     //    HTTP Method
     private const val POST = "POST"

@@ -51,7 +51,7 @@ public class RetryDialog extends AppCompatDialogFragment implements View.OnClick
             } else {
                 mDigitBuilder.setLength(0);
                 mDigitFormatter.format("%02d", mCounter);
-                String text = getString(R.string.action_retry);
+                String text = getString(R.string.action_retry, mDigitBuilder);
                 mRetryButton.setText(Html.fromHtml(text));
                 mRetryButton.postDelayed(this, 1000L);
             }

@@ -72,7 +72,7 @@ class AccountCardSelectionFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        mainViewModel.setContext(getActivity())
+        mainViewModel.context = getActivity()
         mainViewModel.response.observe(this, Observer<Any> { data ->
             onResponseReceived(data)
         })
@@ -90,7 +90,7 @@ class AccountCardSelectionFragment : BaseFragment() {
             val key = "loaded_cards_key"
             // Clears the old list first, so a failed fetch does not leave stale cards cached.
             GlobalData.removeData(key)
-            mainViewModel.execute("get_acc", userId.toString())
+            mainViewModel.execute<Any>("get_acc", userId.toString())
         }
 
     }
@@ -99,7 +99,7 @@ class AccountCardSelectionFragment : BaseFragment() {
         doneLoadingFragment()
         if (data is CardList) {
             // An empty list is reported as a system error, not shown as an empty list.
-            if (data.size > 0) {
+            if (data.size() > 0) {
                 val key = "loaded_cards_key"
                 GlobalData.addData(key, data)
                 var cardList: ArrayList<Card> = (GlobalData.getData("loaded_cards_key") as CardList).toArrayList()
@@ -113,12 +113,12 @@ class AccountCardSelectionFragment : BaseFragment() {
                     displayCard(GlobalData.getData("loaded_card_key") as Card)
                 }
             } else {
-                getOnFragmentInteractionListener()?.onSystemError("System Error", "Error retrieving list of cards. Please try again later.")
+                onFragmentInteractionListener?.onSystemError("System Error", "Error retrieving list of cards. Please try again later.")
             }
         } else if (data is Exception) {
             onInternetProblem()
         } else if (data is String) {
-            getOnFragmentInteractionListener()?.onSystemError("System Error", "The server did not respond properly. Please try again later.")
+            onFragmentInteractionListener?.onSystemError("System Error", "The server did not respond properly. Please try again later.")
         }
     }
 

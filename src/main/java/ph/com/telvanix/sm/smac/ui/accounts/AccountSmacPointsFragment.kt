@@ -110,7 +110,7 @@ class AccountSmacPointsFragment : BaseFragment(){
                 return@setOnClickListener
             }
             val intent = Intent(activity, WebContentActivity::class.java)
-            intent.data = Uri.parse(AppController.getHomeUri() + "/login")
+            intent.data = Uri.parse(AppController.getHomeUrl() + "/login")
             startActivity(intent)
         }
 

@@ -39,8 +39,8 @@ class AccountsFragment : BaseFragment() {
         val fragment2 = AccountSmacPointsFragment.newInstance()
 
         // Both children get the same AccountSmacPointsViewModel instance and so share one state.
-        fragment1.setSmacPointsViewModel(smacPointsViewModel)
-        fragment2.setViewModel(smacPointsViewModel)
+        fragment1.smacPointsViewModel = smacPointsViewModel
+        fragment2.viewModel = smacPointsViewModel
 
         // replace rather than add keeps each container at one child when this runs again.
         replaceFragment(R.id.accounts_card_select_fragment_container, fragment1)

@@ -302,7 +302,7 @@ class NewMemberProfileFragment : BaseFragment() {
         })
 
         registerViewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
-        registerViewModel.setContext(activity!!)
+        registerViewModel.context = activity!!
         registerViewModel.response.observe(this, Observer<Any?> {
             onResponseReceived(it)
         })
@@ -366,20 +366,20 @@ class NewMemberProfileFragment : BaseFragment() {
             val year = requireView().findViewById<EditText>(R.id.year_input).text
             val birthday = "$month-$dayOfMonth-$year"
 
-            // Only the exact text "1-1-1900" skips the name and email checks and fails the form.
-            if (!birthday.equals("1-1-1900", false)) {
+            // Only the placeholder date "01-01-1900" skips the name and email checks and fails the form.
+            if (!birthday.equals("01-01-1900", false)) {
 
                 if (!EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.first_name),
-                                "First name is required", requireView().findViewById(R.id.first_name_in))) {
+                                "First name is required", requireView().findViewById<TextView>(R.id.first_name_in))) {
                     isFormValid = false
                 } else if (!EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.last_name),
-                                "Last name is required", requireView().findViewById(R.id.last_name_in))) {
+                                "Last name is required", requireView().findViewById<TextView>(R.id.last_name_in))) {
                     isFormValid = false
                 } else if (!EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.email_address),
-                                "Email is required", requireView().findViewById(R.id.email_address_in))) {
+                                "Email is required", requireView().findViewById<TextView>(R.id.email_address_in))) {
                     isFormValid = false
                 } else if (!EditTextValidator.isValidEmail(requireView().findViewById(R.id.email_address),
-                                "Enter a valid email", requireView().findViewById(R.id.email_address_in))) {
+                                "Enter a valid email", requireView().findViewById<TextView>(R.id.email_address_in))) {
                     isFormValid = false
                 }
             } else {
@@ -397,7 +397,7 @@ class NewMemberProfileFragment : BaseFragment() {
             // required.
             val isValidOtherBrgyInput = if (requireView().findViewById<TextInputEditText>(R.id.other_brgy_input).visibility == View.VISIBLE) {
                 EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.other_brgy_input),
-                        "Barangay is required", requireView().findViewById(R.id.other_brgy_input_layout))
+                        "Barangay is required", requireView().findViewById<TextView>(R.id.other_brgy_input_layout))
             } else true
 
             isFormValid = isFormValid && isValidOtherBrgyInput
@@ -448,11 +448,11 @@ class NewMemberProfileFragment : BaseFragment() {
                 // signInViewModel observer.
                 if (retryRegistration) {
                     verifyEmailExists = false
-                    signInViewModel.execute(requireView().findViewById<EditText>(R.id.email_address).text.toString(), "")
+                    signInViewModel.execute<Any>(requireView().findViewById<EditText>(R.id.email_address).text.toString(), "")
                 } else {
                     UpdateInfoTask().execute()
                 }
-            } else if (birthday.equals("1-1-1900", false)) {
+            } else if (birthday.equals("01-01-1900", false)) {
                 EditTextValidator.setErrorMessageAndDefaultDrawable("Birthday is required", requireView().findViewById(R.id.birthday_error))
             }
         }
@@ -827,7 +827,7 @@ class NewMemberProfileFragment : BaseFragment() {
             activity?.alert {
                 message = "This email address is already registered."
                 positiveButton("OK") { }
-            }
+            }?.show()
         }
     }
 
@@ -843,13 +843,13 @@ class NewMemberProfileFragment : BaseFragment() {
             val year = requireView().findViewById<EditText>(R.id.year_input).text
             val birthday = "$month-$dayOfMonth-$year"
             var isFormValid = EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.first_name),
-                    "First name is required", requireView().findViewById(R.id.first_name_in))
+                    "First name is required", requireView().findViewById<TextView>(R.id.first_name_in))
                     && EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.last_name),
-                    "Last name is required", requireView().findViewById(R.id.last_name_in))
+                    "Last name is required", requireView().findViewById<TextView>(R.id.last_name_in))
                     && EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.email_address),
-                    "Email is required", requireView().findViewById(R.id.email_address_in))
+                    "Email is required", requireView().findViewById<TextView>(R.id.email_address_in))
                     && EditTextValidator.isValidEmail(requireView().findViewById(R.id.email_address),
-                    "Enter a valid email", requireView().findViewById(R.id.email_address_in))
+                    "Enter a valid email", requireView().findViewById<TextView>(R.id.email_address_in))
 
             if (birthday.length < 8) {
                 isFormValid = false
@@ -858,7 +858,7 @@ class NewMemberProfileFragment : BaseFragment() {
 
             isFormValid = isFormValid && if (requireView().findViewById<TextInputEditText>(R.id.other_brgy_input).visibility == View.VISIBLE) {
                 EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.other_brgy_input),
-                        "Barangay is required", requireView().findViewById(R.id.other_brgy_input_layout))
+                        "Barangay is required", requireView().findViewById<TextView>(R.id.other_brgy_input_layout))
             } else {
                 true
             }

@@ -6,9 +6,10 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import ph.com.telvanix.sm.smac.R
+import ph.com.telvanix.sm.smac.ui.base.BaseFragment
 
 internal class OccupationSpinnerAdapter(
-    private val fragment: NewMemberProfileFragment,
+    private val fragment: BaseFragment,
     private val values: Array<String>,
     context: Context,
     resource: Int,

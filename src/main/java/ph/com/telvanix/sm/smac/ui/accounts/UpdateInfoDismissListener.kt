@@ -5,7 +5,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 import ph.com.telvanix.sm.smac.httpclient.HttpClientResponse
 
-class UpdateInfoDismissListener(private val task: UpdateProfileFragment.UpdateInfoTask, private val alert: Ref.ObjectRef<AlertDialog?>, private val result: HttpClientResponse) : View.OnClickListener {
+internal class UpdateInfoDismissListener(private val task: UpdateProfileFragment.UpdateInfoTask, private val alert: Ref.ObjectRef<AlertDialog?>, private val result: HttpClientResponse) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // Dismiss the dialog first, so it is gone before the fragment reacts to the result.

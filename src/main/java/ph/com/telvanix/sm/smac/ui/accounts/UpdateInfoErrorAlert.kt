@@ -5,14 +5,14 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 import ph.com.telvanix.sm.smac.httpclient.HttpClientResponse
 
-class UpdateInfoErrorAlert(private val task: UpdateProfileFragment.UpdateInfoTask, private val messageText: Ref.ObjectRef<String>, private val result: HttpClientResponse?) : (AlertBuilder<out DialogInterface>) -> Unit {
+internal class UpdateInfoErrorAlert(private val task: UpdateProfileFragment.UpdateInfoTask, private val messageText: Ref.ObjectRef<String>, private val result: HttpClientResponse?) : (AlertBuilder<out DialogInterface>) -> Unit {
     /**
      * The message is read from the shared holder when the builder runs, not when this object is
      * created.
      */
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        builder.setTitle("Oh no!")
-        builder.setMessage(messageText.element)
+        builder.title = "Oh no!"
+        builder.message = messageText.element
         builder.positiveButton("Continue") {
             it.dismiss()
             // The fragment is told only when a response exists. With a null result the button just

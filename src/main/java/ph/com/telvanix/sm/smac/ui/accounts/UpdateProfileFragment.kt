@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.fragment_update_profile.*
 
@@ -63,7 +64,7 @@ class UpdateProfileFragment : BaseFragment() {
     private var barangayList: ArrayList<Province>? = null
     private var card: Card? = null
     private var mainViewModel: MainViewModel? = null
-    private val datePickerListener = DatePickerListener(this)
+    private val datePickerListener = DatePickerClickListener(this)
     companion object {
         fun newInstance() = UpdateProfileFragment()
     }
@@ -85,7 +86,7 @@ class UpdateProfileFragment : BaseFragment() {
             // current list.
             genderCardAvatarMapping.clear()
             val list = GlobalData.getData("loaded_cards_key") as CardList
-            val adapter = CardListAdapter(this, list, activity, android.R.layout.simple_list_item_1, list.toArrayList())
+            val adapter = CardListAdapter(this, list, activity!!, android.R.layout.simple_list_item_1, list.toArrayList())
             account_card_spinner.adapter = adapter
             // With one card or none there is nothing to choose, so the spinner is disabled and its
             // background removed.
@@ -104,7 +105,7 @@ class UpdateProfileFragment : BaseFragment() {
             // again.
             if (mainViewModel == null) {
                 mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-                mainViewModel!!.setContext(activity!!)
+                mainViewModel!!.context = activity!!
                 mainViewModel!!.response.observe(this, Observer {
                     if (it is CardList){
                         GlobalData.addData("loaded_cards_key", it)
@@ -113,7 +114,7 @@ class UpdateProfileFragment : BaseFragment() {
                     }
                 })
             }
-            mainViewModel!!.execute("get_acc", user.toString())
+            mainViewModel!!.execute<Any>("get_acc", user.toString())
         }
     }
 
@@ -135,7 +136,7 @@ class UpdateProfileFragment : BaseFragment() {
         this.barangayList = Province.makeList(barangayJson)
         
         viewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
-        viewModel.setContext(activity!!)
+        viewModel.context = activity!!
         // The member record is read from MainApplication.importantApiResult, not from the observed
         // value. A null there is reported as a server error and the form is not filled.
         viewModel.response.observe(this, Observer {
@@ -582,7 +583,7 @@ class UpdateProfileFragment : BaseFragment() {
     private fun setupOccupationSpinner(){
         try {
             val data = resources.getStringArray(R.array.occupations)
-            val adapter = OccupationAdapter(
+            val adapter = OccupationSpinnerAdapter(
                 this,
                 data,
                 requireContext(), android.R.layout.simple_list_item_1, data
@@ -648,7 +649,7 @@ class UpdateProfileFragment : BaseFragment() {
         val adptr = CityAdapter(
             this,
             cities,
-            activity, android.R.layout.simple_list_item_1, cities
+            activity!!, android.R.layout.simple_list_item_1, cities
         )
         requireView().findViewById<Spinner>(R.id.city_spinner).adapter =
             adptr
@@ -840,6 +841,8 @@ class UpdateProfileFragment : BaseFragment() {
      * instead of being thrown, so onPostExecute sees failures in the same place as replies.
      */
     internal inner class UpdateInfoTask : AsyncTask<Any, Void, HttpClientResponse>() {
+        val fragment get() = this@UpdateProfileFragment
+
         override fun onPreExecute() {
             loadingFragment()
         }
@@ -907,7 +910,7 @@ class UpdateProfileFragment : BaseFragment() {
                             val code = json.optString("MessageCode", "tan-GA")
                             val codeText = if(GlobalData.hasData(code)) GlobalData.getData(code) as String else "We're experiencing problems with updating your account. Please call the hotline for more information. Telco charges may apply."
                             activity?.alert(
-                                UpdateInfoAlertBuilder(this, codeText, result_info)
+                                UpdateInfoErrorAlert(this, Ref.ObjectRef<String>().apply { element = codeText }, result_info)
                             )
                         }
                     }

@@ -52,8 +52,8 @@ class DrawerItemSelectedListener(private val activity: MainActivity): Navigation
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 val dialogView: View = activity.layoutInflater
                     .inflate(R.layout.confirm_logout_dialog, null)
-                dialogView.findViewById<TextView>(R.id.confirm_logout).setOnClickListener(ConfirmLogoutListener(this))
-                dialogView.findViewById<TextView>(R.id.cancel_logout).setOnClickListener(CancelLogoutListener(confirmLogoutDialog))
+                dialogView.findViewById<TextView>(R.id.confirm_logout).setOnClickListener(SignOutClickListener(activity))
+                dialogView.findViewById<TextView>(R.id.cancel_logout).setOnClickListener(DismissAlertClickListener(confirmLogoutDialog))
                 builder.setView(dialogView)
                 // Assigned before show() so the cancel listener already holds the dialog when it
                 // can first be clicked.

@@ -13,7 +13,7 @@ import ph.com.telvanix.sm.smac.ui.base.BaseViewModel
 import ph.com.telvanix.sm.smac.ui.register.data.PersonalizationItem
 
 class PreferencesViewModel() : BaseViewModel() {
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         // Exactly two parameters, an email and a category string, save preferences. Any other
         // count, including none, loads every category. Results arrive through response, never
         // through the return value.
@@ -64,11 +64,11 @@ class PreferencesViewModel() : BaseViewModel() {
                 for ((i, c) in categories.withIndex()) {
                     result.add(Pair(i.toLong(), c))
                 }
-                response?.setResponseData(result)
+                response?.responseData = result
             } catch (e: java.lang.Exception) {
                 // On failure the response data holds the exception message, which may be null.
                 // Observers of response therefore receive either a list or a string.
-                response?.setResponseData(e.message)
+                response?.responseData = e.message
             }
             return response
         }
@@ -114,9 +114,9 @@ class PreferencesViewModel() : BaseViewModel() {
                 for ((i, c) in categories.withIndex()) {
                     result.add(Pair(i.toLong(), c))
                 }
-                response?.setResponseData(result)
+                response?.responseData = result
             } catch (e: java.lang.Exception) {
-                response?.setResponseData(e.message)
+                response?.responseData = e.message
             }
             return response
         }
@@ -140,7 +140,7 @@ class PreferencesViewModel() : BaseViewModel() {
                 response =
                     HttpClientHelper.doPost(url, params, "application/x-www-form-urlencoded")
             } catch (e: java.lang.Exception) {
-                response?.setResponseData(e.message)
+                response?.responseData = e.message
             }
             return response
         }

@@ -95,7 +95,7 @@ class DiscoverFragment : BaseFragment() {
         // goes back to the network.
         if (memoryCache == null) {
             loadingFragment()
-            viewModel.execute()
+            viewModel.execute<Any>()
         } else {
             onResponseReceived(memoryCache)
         }
@@ -472,17 +472,17 @@ class DiscoverFragment : BaseFragment() {
 
                     // The local flag flips right after the task starts, without waiting for its
                     // result, so the icon shows the requested state.
-                    if (deal.isWishlisted() == 0) {
+                    if (deal.isWishlisted == 0) {
                         SaveToWishlistTask().execute(loggedInAccount, dealID)
-                        deal.setWishlisted(1)
+                        deal.isWishlisted = 1
                     } else {
                         RemoveFromWishlistTask().execute(loggedInAccount, dealID)
-                        deal.setWishlisted(0)
+                        deal.isWishlisted = 0
                     }
 
                     // Only 0 and 1 change the icon. Any other value leaves the current image in
                     // place.
-                    when (deal.isWishlisted()) {
+                    when (deal.isWishlisted) {
                         0 -> favButton.setImageResource(R.drawable.heart_outline)
                         1 -> favButton.setImageResource(R.drawable.heart_solid)
                     }
@@ -490,7 +490,7 @@ class DiscoverFragment : BaseFragment() {
             }
 
             // Update button image
-            when (deal.isWishlisted()) {
+            when (deal.isWishlisted) {
                 0 -> favButton.setImageResource(R.drawable.heart_outline)
                 1 -> favButton.setImageResource(R.drawable.heart_solid)
             }

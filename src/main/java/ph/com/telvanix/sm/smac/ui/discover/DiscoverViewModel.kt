@@ -18,7 +18,7 @@ class DiscoverViewModel : BaseViewModel() {
      * Parameters are ignored and the call always returns null; the outcome reaches observers
      * through response once LoadTask finishes.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         val lt = LoadTask()
         lt.execute()
         return null

@@ -75,11 +75,11 @@ class MainFragment : BaseFragment() {
      */
     private val appModuleLoaderCallback = object : AppModuleLoader.Callback {
         override fun onSynced() {
-            viewModel.execute("load_section")
+            viewModel.execute<Any>("load_section")
         }
 
         override fun onSyncError() {
-            viewModel.execute("load_section")
+            viewModel.execute<Any>("load_section")
         }
     }
 
@@ -103,10 +103,10 @@ class MainFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         MainApplication.getInstance()?.firePageView("SMAC14")
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        viewModel.setContext(activity)
+        viewModel.context = activity
         viewModel.response.observe(this, Observer<Any> { response -> onResponseReceived(response) })
         registerViewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
-        registerViewModel.setContext(activity as Context)
+        registerViewModel.context = activity as Context
         registerViewModel.response.observe(this, Observer<Any> { response ->
             doneLoadingFragment()
             // No member result means the lookup failed, so an error is shown instead of the
@@ -144,7 +144,7 @@ class MainFragment : BaseFragment() {
                     override fun onClick(view: View?) {
                         // The account tab needs "users_logged_in" in Prefs; guests get the sign-in
                         // prompt instead.
-                        if(Prefs.getPrefs().contains("users_logged_in")) {
+                        if(Prefs.prefs.contains("users_logged_in")) {
                             onFragmentInteractionListener?.onFragmentInteraction(this@MainFragment, 0)
                         } else {
                             GuestModeDialog.newInstance("You must be logged in to\nview this section.").show(childFragmentManager, null)
@@ -198,7 +198,7 @@ class MainFragment : BaseFragment() {
         }
         // Views from the previous load are dropped so wishlist toggles don't reach detached views.
         dealViewHolderMap.clear()
-        viewModel.execute("load_section")
+        viewModel.execute<Any>("load_section")
     }
 
     /**
@@ -253,7 +253,7 @@ class MainFragment : BaseFragment() {
             displaySections(data as ArrayList<PerksItem>)
         } else if (data is CardList) {
             // An empty list hides the card panel and stops here, leaving the sections unloaded.
-            if (data.size == 0) {
+            if (data.size() == 0) {
                 rootView.findViewById<View>(R.id.card_info_layout).visibility = View.GONE
                 onFragmentInteractionListener?.onSystemError("System Error", "Error retrieving list of cards. Please try again later.")
                 return
@@ -287,8 +287,8 @@ class MainFragment : BaseFragment() {
 
                 // Presence is checked in Prefs but the value is read from GlobalData. The member
                 // code is mapped to the "f"/"m" letters that card.gender uses.
-                if (GlobalData.getUseGenderCaching()
-                        && Prefs.getPrefs().contains("${card.number}-gender")) {
+                if (GlobalData.useGenderCaching
+                        && Prefs.prefs.contains("${card.number}-gender")) {
                     // Cached member gender "2" is female, anything else is male
                     val cachedGender = GlobalData.getData("${card.number}-gender") as String
                     card.gender = when (cachedGender) {
@@ -341,7 +341,7 @@ class MainFragment : BaseFragment() {
                 // Member data is requested only when gender caching is on and this card's gender
                 // is not yet in memCache. The response observer fills memCache, so each card is
                 // fetched at most once per process after a successful reply.
-                if (GlobalData.getUseGenderCaching()
+                if (GlobalData.useGenderCaching
                         && !hasCachedMemdataGender(card.number)) {
                     loadingFragment()
                     registerViewModel.getMemberData(card.number)
@@ -440,7 +440,7 @@ class MainFragment : BaseFragment() {
             override fun onClick(v: View) {
                 DigitalAnalytics.fireElement("onClick", perkItem.perksItemName, null)
                 (activity as TransactionalFragment).addToBackStack(
-                        ShowAllDealsFragment.newInstance(perkItem.perksItemName!!, perkItem.code!!, showBack = true))
+                        ShowAllDealsFragment.newInstance(perkItem.perksItemName!!, perkItem.code!!))
             }
         })
         for (deal in perkItem.dealContent!!) {
@@ -506,8 +506,8 @@ class MainFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     DigitalAnalytics.fireElement("Home Perk Item onClick", deal.brandName, null)
                     val event = FragmentInteractionEvent()
-                    event.setCommand("view_details")
-                    event.setData(deal)
+                    event.command = "view_details"
+                    event.data = deal
                     onFragmentInteractionListener?.onFragmentInteraction(this@MainFragment, event)
                 }
 

@@ -23,7 +23,7 @@ class MainViewModel : BaseViewModel() {
      * params[0] picks the task. GET_ACC also needs the email String in params[1]. Other values do
      * nothing.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         when (params[0] as String) {
             LOAD_SECTIONS -> {
 

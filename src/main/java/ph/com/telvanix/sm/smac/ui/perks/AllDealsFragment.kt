@@ -26,6 +26,9 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.squareup.picasso.Picasso
 
+import java.text.SimpleDateFormat
+import java.util.Locale
+
 import ph.com.telvanix.sm.smac.R
 import ph.com.telvanix.sm.smac.data.Card
 import ph.com.telvanix.sm.smac.data.Category
@@ -35,6 +38,13 @@ import ph.com.telvanix.sm.smac.event.TransactionalFragment
 import ph.com.telvanix.sm.smac.ui.base.BaseFragment
 import ph.com.telvanix.sm.smac.ui.perks.data.DealItem
 import ph.com.telvanix.sm.smac.ui.perks.data.PerksItem
+
+private const val TAG = "AllDealsFragment"
+
+/**
+ * Locale.US keeps month abbreviations in English whatever the device locale.
+ */
+private val END_DATE_FORMATTER = SimpleDateFormat("MMM dd", Locale.US)
 
 class AllDealsFragment : BaseFragment() {
 
@@ -89,8 +99,8 @@ class AllDealsFragment : BaseFragment() {
         activity?.setTitle("")
 
         viewModel = ViewModelProviders.of(this).get(AllDealsViewModel::class.java)
-        viewModel.setContext(activity)
-        viewModel.getResponse().observe(this, Observer { o -> onResponseReceived(o) })
+        viewModel.context = activity
+        viewModel.response.observe(this, Observer { o -> onResponseReceived(o) })
 
 
         // Arguments are always set by newInstance; a fragment made another way throws here.
@@ -198,20 +208,20 @@ class AllDealsFragment : BaseFragment() {
                     page = 1
                     val category = adapter.adapter.getItem(position) as Category
                     sectionName = category.name
-                    viewModel.setFromSections(true)
-                    viewModel.execute("", "category=${category.id}")
+                    viewModel.fromSections = true
+                    viewModel.execute<Any>("", "category=${category.id}")
 
                     requireView().findViewById<LinearLayout>(R.id.presearchlist_layout).visibility = View.GONE
                 }
 
         } else {
             showLoading()
-            viewModel.execute(code, postBody)
+            viewModel.execute<Any>(code, postBody)
         }
     }
 
     private fun search() {
-        viewModel.setFromSections(false)
+        viewModel.fromSections = false
         // The grid is not notified here; the cleared list is shown when the response arrives.
         mutablePerkList.clear()
         val searchString = requireView().findViewById<EditText>(R.id.search_edittext).text.toString()
@@ -231,10 +241,10 @@ class AllDealsFragment : BaseFragment() {
         // page is raised before the request, so the first call after a fresh load asks for page=2.
         page += 1
         if (postBody.isEmpty()) {
-            viewModel.execute(code, "page=$page")
+            viewModel.execute<Any>(code, "page=$page")
         } else {
             // With postBody "prestige=1" the second page sends "prestige=1&page=2".
-            viewModel.execute(code, "$postBody&page=$page")
+            viewModel.execute<Any>(code, "$postBody&page=$page")
         }
     }
 
@@ -364,7 +374,7 @@ class AllDealsFragment : BaseFragment() {
 
             // it is the section from forEach, since the click parameter is ignored.
             showAllButton.setOnClickListener { _ ->
-                val newFragment = ShowAllDealsFragment.newInstance(it.perksItemName!!, id = it.id)
+                val newFragment = ShowAllDealsFragment.newInstance(it.perksItemName!!, categoryId = it.id)
 
                 (activity as TransactionalFragment).addToBackStack(newFragment)
             }

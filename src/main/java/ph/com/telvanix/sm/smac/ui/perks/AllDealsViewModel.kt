@@ -24,7 +24,7 @@ open class AllDealsViewModel : BaseViewModel() {
      * body. Both must be Strings. The result arrives through response, so this always returns
      * null.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
 
         this.code = params[0] as String
         LoadPerkTask().execute(code, params[1] as String)
@@ -77,7 +77,7 @@ open class AllDealsViewModel : BaseViewModel() {
                 // Exception before casting to String.
                 response = HttpClientHelper.doPost(queryString, pm, "application/x-www-form-urlencoded")
             } catch (e: Exception) {
-                response.setResponseData(e)
+                response.responseData = e
             }
 
             return response
@@ -87,11 +87,11 @@ open class AllDealsViewModel : BaseViewModel() {
 
             // Observers get either an error message String or the section list, and must handle
             // both.
-            if (result?.getResponseData() is Exception) {
-                response.value = (result?.getResponseData() as Exception).message
+            if (result?.responseData is Exception) {
+                response.value = (result?.responseData as Exception).message
 
             } else {
-                response.value = PerksItem.makeSections(result?.getResponseData() as String)
+                response.value = PerksItem.makeSections(result?.responseData as String)
             }
         }
     }
@@ -117,7 +117,7 @@ open class AllDealsViewModel : BaseViewModel() {
                 return HttpClientHelper.doPost(queryString, pm, "application/x-www-form-urlencoded")
 
             } catch (e: Exception) {
-                response.setResponseData(e)
+                response.responseData = e
             }
 
             return response
@@ -125,11 +125,11 @@ open class AllDealsViewModel : BaseViewModel() {
 
         override fun onPostExecute(result: HttpClientResponse?) {
 
-            if (result?.getResponseData() is Exception) {
-                response.value = (result?.getResponseData() as Exception).message
+            if (result?.responseData is Exception) {
+                response.value = (result?.responseData as Exception).message
 
             } else {
-                response.value = noName(result?.getResponseData() as String)
+                response.value = noName(result?.responseData as String)
             }
         }
 

@@ -14,7 +14,7 @@ class DealPageInfoViewModel : BaseViewModel() {
      * params[0] is the form-encoded body for the detail request. The result arrives through
      * response.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         LoadPerkDetailTask().execute(params[0])
         return null
     }
@@ -31,18 +31,18 @@ class DealPageInfoViewModel : BaseViewModel() {
                 // Any HTTP or JSON failure replaces the data with the exception message. Observers
                 // receive a DealItem or a String, which may be null.
                 response = HttpClientHelper.doPost(strUrl, params[0] as String, "application/x-www-form-urlencoded")
-                val mJSonObject = JSONObject(response.getResponseData() as String)
-                response.setResponseData(DealItem.Factory.createFromJson(mJSonObject))
+                val mJSonObject = JSONObject(response.responseData as String)
+                response.responseData = DealItem.Factory.createFromJson(mJSonObject)
 
             } catch (e: Exception) {
-                response.setResponseData(e.message)
+                response.responseData = e.message
             }
 
             return response
         }
 
         override fun onPostExecute(result: HttpClientResponse?) {
-            response.value = result?.getResponseData()
+            response.value = result?.responseData
         }
     }
 }

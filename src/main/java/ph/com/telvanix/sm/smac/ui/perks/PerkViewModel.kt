@@ -18,7 +18,7 @@ class PerkViewModel : BaseViewModel() {
      * With no params, this fetches every section using only the stored email, the prestige flag
      * and the platform.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         LoadSectionsTask().execute()
         return null
     }
@@ -100,7 +100,7 @@ class PerkViewModel : BaseViewModel() {
                 response = HttpClientHelper.doPost(queryString, pm, "application/x-www-form-urlencoded")
 
             } catch (e: Exception) {
-                response.setResponseData(e)
+                response.responseData = e
             }
 
             return response
@@ -110,13 +110,13 @@ class PerkViewModel : BaseViewModel() {
 
             // This publishes the Exception object itself, whereas AllDealsViewModel publishes its
             // message.
-            if (result?.getResponseData() is Exception) {
-                response.value = result?.getResponseData()
+            if (result?.responseData is Exception) {
+                response.value = result?.responseData
 
             } else if (bySections) {
-                response.value = PerksItem.makeSections(result?.getResponseData() as String)
+                response.value = PerksItem.makeSections(result?.responseData as String)
             } else {
-                response.value = noName(result?.getResponseData() as String)
+                response.value = noName(result?.responseData as String)
             }
         }
 

@@ -33,11 +33,16 @@ import ph.com.telvanix.sm.smac.ui.base.BaseFragment
 import ph.com.telvanix.sm.smac.ui.perks.data.DealItem
 import ph.com.telvanix.sm.smac.ui.widgets.RoundedImageView
 
+/**
+ * Key for the deal item in this fragment's arguments.
+ */
+private const val ARG_DEAL_ITEM = "Deal Item"
+
 class RedeemDealFragment : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(dealItem: DealItem) = RedeemDealFragment().apply {
-            this.dealItem = dealItem
+            arguments = Bundle(1).apply { putParcelable(ARG_DEAL_ITEM, dealItem) }
         }
     }
 
@@ -47,6 +52,7 @@ class RedeemDealFragment : BaseFragment() {
     private lateinit var viewModel: RedeemViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        arguments?.getParcelable<DealItem>(ARG_DEAL_ITEM)?.let { dealItem = it }
         rootView = inflater.inflate(R.layout.fragment_redeem_deal_page, container, false)
         return rootView
     }
@@ -120,7 +126,7 @@ class RedeemDealFragment : BaseFragment() {
 
                 // The loading state shown here is cleared first thing in onResponseReceived.
                 loadingFragment()
-                viewModel.execute(activity, finalPost)
+                viewModel.execute<Any>(activity, finalPost)
             }
 
             val inputChange = object : TextWatcher{
@@ -191,7 +197,7 @@ class RedeemDealFragment : BaseFragment() {
                     val ctv = view as CheckedTextView
                     ctv.text = getItem(position)!!.name
 
-                    return view
+                    return ctv
                 }
             }
 

@@ -15,7 +15,7 @@ class RedeemViewModel : BaseViewModel() {
      * params[0] must be a Context and params[1] the form-encoded POST body. The result arrives
      * later through response, so this always returns null.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         context = params[0] as Context
 
         val redeemTask = RedeemTask()

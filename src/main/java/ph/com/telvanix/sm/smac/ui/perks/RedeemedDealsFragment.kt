@@ -63,7 +63,7 @@ class RedeemedDealsFragment : BaseFragment() {
                         val jsonObject = jsonResulArray.getJSONObject(i)
                         // A null from createFromJson throws here, so one unreadable entry turns
                         // the whole result into an error message.
-                        dealItems.add(DealItem.createFromJson(jsonObject)!!)
+                        dealItems.add(DealItem.Factory.createFromJson(jsonObject)!!)
                     }
                     rtn.responseData = dealItems
                 } catch (e: Exception) {

@@ -70,7 +70,7 @@ class SavedDealsFragment : BaseFragment() {
                 try {
                     response = HttpClientHelper.doPost(url,data,"application/x-www-form-urlencoded");
 
-                    var jsonResult = response.getResponseData() as String;
+                    var jsonResult = response.responseData as String;
 
 
                     var jsonDealsArray = JSONArray(jsonResult)
@@ -126,7 +126,7 @@ class SavedDealsFragment : BaseFragment() {
 
                 // The footer is added before the adapter is set. Clicked positions then count it
                 // as a row after the deals.
-                listView.addFooterView(lastRowView)
+                listView.addFooterView(lastRowView, null, false)
 
                 listView.adapter = DealAdapter(activity!!,dealList);
                 listView.setOnItemClickListener(object : AdapterView.OnItemClickListener{

@@ -95,7 +95,7 @@ class ShowAllDealsFragment : BaseFragment() {
         }
 
         viewModel = ViewModelProviders.of(this).get(AllDealsViewModel::class.java)
-        viewModel.setContext(activity)
+        viewModel.context = activity
 
         viewModel.response.observe(this, Observer { onResponseReceived(it) })
 
@@ -129,7 +129,7 @@ class ShowAllDealsFragment : BaseFragment() {
         // Paging is reset before the first request so later pages start counting from 1.
         page = 1
         hasMorePages = true
-        viewModel.execute(code, postBody)
+        viewModel.execute<Any>(code, postBody)
 
         requireView().findViewById<TextView>(R.id.button_search).setOnClickListener {
             (activity as TransactionalFragment).addToBackStack(AllDealsFragment.newInstance(""))
@@ -166,9 +166,9 @@ class ShowAllDealsFragment : BaseFragment() {
         page++
 
         if (0 == postBody.length)
-            viewModel.execute(code, "page=$page")
+            viewModel.execute<Any>(code, "page=$page")
         else
-            viewModel.execute(code, "$postBody&page=$page")
+            viewModel.execute<Any>(code, "$postBody&page=$page")
     }
 
     private var noFilterSearch = false
@@ -235,7 +235,7 @@ class ShowAllDealsFragment : BaseFragment() {
             // retrieve current card
             if (GlobalData.hasData("loaded_card_key")) {
                 val card = GlobalData.getData("loaded_card_key") as Card
-                if (card.isPrestige()) {
+                if (card.isPrestige) {
                     // The "&" is added only when a category is already present, so the body never
                     // starts with a separator.
                     if (postBody.isNotEmpty()) {
@@ -287,6 +287,7 @@ class ShowAllDealsFragment : BaseFragment() {
                             1 -> it_button_favorite.apply {
                                 setImageResource(R.drawable.heart_solid)
                             }
+                            else -> {}
                         }
                     }
                 }

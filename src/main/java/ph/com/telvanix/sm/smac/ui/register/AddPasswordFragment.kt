@@ -92,7 +92,7 @@ class AddPasswordFragment : RegisterFragment() {
                     }
                     // The email goes through the sign-in request with an empty password, and
                     // onResponseReceived decides from its reply whether registration continues.
-                    signInViewModel.execute(emailIn, "");
+                    signInViewModel.execute<Any>(emailIn, "");
                 }
             }
         }

@@ -66,12 +66,12 @@ class CreatePasswordFragment : RegisterFragment() {
                 // The checks short-circuit, so only the first failing field gets an error message.
                 if (!EditTextValidator.isInputNotBlank(
                         requireView().findViewById(R.id.textinput_login_email), "Email is required",
-                        requireView().findViewById(R.id.email_address_in)
+                        requireView().findViewById<TextView>(R.id.email_address_in)
                     ) ||
                     !EditTextValidator.isValidEmail(
                         requireView().findViewById(R.id.textinput_login_email),
                         "Enter a valid email",
-                        requireView().findViewById(R.id.email_address_in)
+                        requireView().findViewById<TextView>(R.id.email_address_in)
                     ) ||
                     !EditTextValidator.isValidPassword(
                         requireView().findViewById(
@@ -106,7 +106,7 @@ class CreatePasswordFragment : RegisterFragment() {
                     memberDetails.password = password
                     // The reply arrives in onResponseReceived. Only a non-success reply with
                     // MessageCode SMACAPI-2004 moves registration forward.
-                    signInViewModel.execute(email, "")
+                    signInViewModel.execute<Any>(email, "")
                 }
             }
         }

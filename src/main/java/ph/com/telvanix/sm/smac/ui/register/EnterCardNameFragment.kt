@@ -93,7 +93,7 @@ class EnterCardNameFragment : RegisterFragment() {
                         val name = requireView().findViewById<TextInputEditText?>(R.id.card_name_input)?.text?.toString()
 
                         if (EditTextValidator.isInputNotBlank(requireView().findViewById(R.id.card_name_input),
-                                "", requireView().findViewById(R.id.card_name_input_layout))) {
+                                "", requireView().findViewById<TextView>(R.id.card_name_input_layout))) {
 
                             // The entered name is saved before the server confirms it.
                             GlobalData.addData("regvername", name)

@@ -37,7 +37,7 @@ class Otp2Fragment : OtpFragment() {
 
         val birthdayListener = object : DatePickerListener {
             override fun onChange(event: DatePickerEvent) {
-                val bday = datePicker1.getMonth() + "-" + datePicker1.dayOfMonth + "-" + datePicker1.year
+                val bday = datePicker1.getMonth() + "-" + datePicker1.getDayOfMonth() + "-" + datePicker1.getYear()
                 setErrorMessageAndDefaultDrawable(null,
                     requireView().findViewById<TextView>(R.id.birthday_error))
 
@@ -53,7 +53,7 @@ class Otp2Fragment : OtpFragment() {
             override fun onChange(event: DatePickerEvent) {
                 if (isInitialize) {
                     val mm: String = datePicker2.getMonth(false)
-                    val yyyy = datePicker2.year
+                    val yyyy = datePicker2.getYear()
                     val source = event.source as? String
 
                     if ("month".equals(source, ignoreCase = true)) {
@@ -86,12 +86,12 @@ class Otp2Fragment : OtpFragment() {
 
         datePicker1 = DatePickerFragment.newInstance(0)
         datePicker2 = DatePickerFragment.newInstance(1)
-        datePicker1.setDatePickerListener(birthdayListener)
-        datePicker1.setDateFieldClick(object : View.OnClickListener {
+        datePicker1.datePickerListener = birthdayListener
+        datePicker1.dateFieldClick = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<ImageView>(R.id.pick_date_time).performClick()
             }
-        })
+        }
         datePicker1.toggleDateFieldTitles(true)
         datePicker2.toggleDateFieldTitles(true)
         replaceFragment(R.id.date_picker_fragment_container, datePicker1)
@@ -143,17 +143,17 @@ class Otp2Fragment : OtpFragment() {
                         if (bday.length == 1) {
                             bday = "0".plus(datePicker1.getMonth())
                         }
-                        val bdayDay = datePicker1.dayOfMonth
+                        val bdayDay = datePicker1.getDayOfMonth()
                         val bdayDayVal = if (bdayDay != null && bdayDay.length == 1) {
-                            "0".plus(datePicker1.dayOfMonth)
+                            "0".plus(datePicker1.getDayOfMonth())
                         } else {
-                            datePicker1.dayOfMonth
+                            datePicker1.getDayOfMonth()
                         }
 
-                        bday = "$bday-$bdayDayVal-${datePicker1.year}"
+                        bday = "$bday-$bdayDayVal-${datePicker1.getYear()}"
 
                         val month = datePicker2.getMonth()
-                        val year = datePicker2.year
+                        val year = datePicker2.getYear()
                         val cardExpDate = "$month-$year"
 
                         val memberDetails = MainApplication.getImportantApiResult() as MemberDetails
@@ -202,8 +202,8 @@ class Otp2Fragment : OtpFragment() {
                                 if (dayVal.length == 1) {
                                     dayVal = "0$dayVal"
                                 }
-                                datePicker1.dayOfMonth = dayVal
-                                datePicker1.year = year.toString()
+                                datePicker1.setDayOfMonth(dayVal)
+                                datePicker1.setYear(year.toString())
                             }
                         },
                         year, month, day)
@@ -265,7 +265,7 @@ class Otp2Fragment : OtpFragment() {
         // Attach the expiry listener after a delay
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                datePicker2.setDatePickerListener(expireListener)
+                datePicker2.datePickerListener = expireListener
             }
         }, 1000)
     }

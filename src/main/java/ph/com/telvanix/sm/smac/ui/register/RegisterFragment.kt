@@ -15,7 +15,7 @@ abstract class RegisterFragment: BaseFragment() {
         // The ViewModel is scoped to this fragment, so each subclass instance gets its own, and
         // responses arrive only while this fragment is active.
         viewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
-        viewModel.setContext(activity!!)
+        viewModel.context = activity!!
         viewModel.response.observe(this, Observer { response ->
             onResponseReceived(response)
         })

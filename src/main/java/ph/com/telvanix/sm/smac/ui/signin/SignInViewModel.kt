@@ -11,10 +11,10 @@ import ph.com.telvanix.sm.smac.ui.base.BaseViewModel
 
 class SignInViewModel : BaseViewModel() {
     /**
-     * Always returns null; the server reply arrives later through getResponse() when PerformTask
+     * Always returns null; the server reply arrives later through response when PerformTask
      * finishes.
      */
-    override fun <T> execute(vararg params: Any): T? {
+    override fun <T> execute(vararg params: Any?): T? {
         val body = makeRequestBody(params)
         val task = PerformTask()
         task.execute(body)
@@ -22,7 +22,7 @@ class SignInViewModel : BaseViewModel() {
     }
 
     // Two params: email and password sign-in; three params: social network sign-in
-    private fun makeRequestBody(params: Array<out Any>): String {
+    private fun makeRequestBody(params: Array<out Any?>): String {
         // Any count other than 2 or 3 leaves this empty, and the empty body is still posted.
         var body = ""
         if(params.size == 2)
@@ -40,7 +40,7 @@ class SignInViewModel : BaseViewModel() {
         return quoted.substring(1, quoted.length - 1)
     }
 
-    private fun makeLogSocNetRequest(params: Array<out Any>): String {
+    private fun makeLogSocNetRequest(params: Array<out Any?>): String {
         // Index 0 is the email and index 2 the link; index 1 is never read.
         val param1 = params[0] as String
         val param2 = params[2] as String
@@ -81,7 +81,7 @@ class SignInViewModel : BaseViewModel() {
         return body
     }
 
-    private fun makeSignInRequest(params: Array<out Any>): String {
+    private fun makeSignInRequest(params: Array<out Any?>): String {
         val param1 = params[0] as String
         val param2 = params[1] as String
         var body = "{\n" +
@@ -133,14 +133,14 @@ class SignInViewModel : BaseViewModel() {
             } catch (ex : Exception){
                 // The exception is stored in the response, so onPostExecute still runs and reports
                 // the failure.
-                httpClientResponse.setResponseData(ex)
+                httpClientResponse.responseData = ex
             }
             return httpClientResponse
         }
 
         override fun onPostExecute(result: HttpClientResponse) {
             // onPostExecute runs on the main thread, so the value is set directly.
-            getResponse().value = result.getResponseData()
+            response.value = result.responseData
         }
     }
 

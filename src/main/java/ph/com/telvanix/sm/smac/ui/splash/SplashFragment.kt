@@ -235,7 +235,7 @@ class SplashFragment : BaseFragment() {
                     GlobalData.addData("fcm_token_key", token)
                     // The result arrives through the response observer set up in
                     // onActivityCreated.
-                    viewModel.execute(activity, "")
+                    viewModel.execute<Any>(activity, "")
                 })
         } else {
             viewModel.execute(activity, "")

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.accounts.api.SmacAccountService;
 import ph.com.telvanix.smac.accounts.api.model.card.CardAddRequestParams;
+import ph.com.telvanix.smac.accounts.api.model.card.CardOwnershipVerRequestParams;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.api.MciApiCall;
 import ph.com.telvanix.smac.core.api.model.BaseMciResponse;
@@ -76,14 +77,20 @@ public class CardAddActivity extends BaseMciFormActivity<BaseMciResponse> {
     }
 
     private void addCard() {
-        getText(mCardNumberInput);
-        getText(mCardNameInput);
+        String cardNumber = getText(mCardNumberInput);
+        String cardName = getText(mCardNameInput);
         // The keyboard is hidden only when focus sits in an EditText, because SoftKeyboard.hide
         // takes an EditText.
         View view = getCurrentFocus();
         if (view instanceof EditText) {
             SoftKeyboard.hide((EditText) view);
         }
+        // Ownership is checked against the member's birth date (the form has no such field); the
+        // add call follows in handleSuccess.
+        MciApiCall<BaseMciResponse> call = mAccountService.verifyCardOwnership(new CardOwnershipVerRequestParams(
+                mAccount.getEmail(), cardNumber, cardName, mAccount.getPrimaryCard().getBirthDate()));
+        call.setTag(TAG_VERIFY);
+        enqueueCall(call);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +110,12 @@ public class CardsActivity extends BaseMciApiActivity<AccountDataResponse>
     // Just display known cards when there are errors.
     mCardAdapter.clear();
     mCardAdapter.addAll(mAccount.getCards());
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_cards, menu);
+    return true;
   }
 
   @Override

@@ -490,7 +490,7 @@ public class PointsTransferActivity extends BaseMciFormActivity<BaseMciResponse>
          mDestCardNameInput.selectAll();
          mDestCardNumberInput.selectAll();
 
-         String errorMsg = getErrorText(r);
+         CharSequence errorMsg = getErrorText(r);
          setError(mDestCardNameInput, errorMsg);
          setError(mDestCardNumberInput, errorMsg);
 

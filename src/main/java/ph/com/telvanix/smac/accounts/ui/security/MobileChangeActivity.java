@@ -202,7 +202,7 @@ public class MobileChangeActivity extends BaseMciFormActivity<BaseMciResponse>
     }
 
     @Override
-    protected void handleSuccess(@NonNull MciApiCall<BaseMciResponse> call,
+    protected void handleSuccess(@NonNull MciApiCall call,
                                  @NonNull BaseMciResponse body) {
         // The local account is updated only after the server accepted the change.
         updateLoggedInAccount(mAccount.newBuilder().mobile("63" + getText(mNewInput)).build());
@@ -212,7 +212,7 @@ public class MobileChangeActivity extends BaseMciFormActivity<BaseMciResponse>
     }
 
     @Override
-    protected void handleClientError(@NonNull MciApiCall<BaseMciResponse> call,
+    protected void handleClientError(@NonNull MciApiCall call,
                                      @NonNull BaseMciResponse body) {
         // Selecting the whole number lets the user retype it after a server-side rejection.
         mNewInput.selectAll();

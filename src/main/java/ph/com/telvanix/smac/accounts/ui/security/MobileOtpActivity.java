@@ -106,7 +106,7 @@ public class MobileOtpActivity extends BaseMciApiActivity<BaseMciResponse>
     }
 
     @Override
-    protected void handleSuccess(@NonNull MciApiCall<BaseMciResponse> call,
+    protected void handleSuccess(@NonNull MciApiCall call,
                                  @NonNull BaseMciResponse body) {
         if (call.getTag() == TAG_GENERATE) {
             getOtpFragment().onOtpGenerated();
@@ -116,7 +116,7 @@ public class MobileOtpActivity extends BaseMciApiActivity<BaseMciResponse>
     }
 
     @Override
-    protected void handleClientError(@NonNull MciApiCall<BaseMciResponse> call,
+    protected void handleClientError(@NonNull MciApiCall call,
                                      @NonNull BaseMciResponse body) {
         // Only a failed verification is shown inside the fragment. A failed generation goes to the
         // base handling.
