@@ -311,9 +311,9 @@ public final class TLFCache {
 		try{
 			int index = -1;
 			ClientState cs = hasClientStateChanged();
-			// if OrientationChange Content to replace Place holder
-			if (cs != null){				
-				LogInternal.log("updateOrientation clientState:" + cs.getJSON().toString());
+			// if OrientationChange Content to replace Place holder, else remove the Place holder
+			if (cs != null || orientPH != null){
+				if (cs != null) LogInternal.log("updateOrientation clientState:" + cs.getJSON().toString());
 				// If lastOPH has not been set yet, use the given placeholder
 				if ((lastOPH == null) && (orientPH != null))
 					lastOPH = orientPH;				
@@ -326,6 +326,7 @@ public final class TLFCache {
 								if (cs == null){
 									// Remove Orientation Place Holder
 									getTempMessages(Tealeaf.getCurrentSessionId()).remove(index);
+									lastOPH = null;
 								}else{
 									// Replace Orientation Place Holder with new Orientation Content
 									getTempMessages(Tealeaf.getCurrentSessionId()).set(index,cs);

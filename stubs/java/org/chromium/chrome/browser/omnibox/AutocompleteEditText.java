@@ -3,7 +3,7 @@
 // Inline autocompletion: after an edit that adds text at the end, onAutocompleteTextStateChanged lets the subclass
 // offer a completion through setAutocompleteText; the completion is shown after the typed text and selected, so
 // typing over it or deleting it drops it, and moving the cursor (or the subclass's setText on an editor action)
-// commits it as typed text.
+// commits it as typed text. A keyboard's batch edit is judged by the selection it ends with.
 package org.chromium.chrome.browser.omnibox;
 
 import android.content.ComponentName;
@@ -21,6 +21,8 @@ public class AutocompleteEditText extends AppCompatEditText {
     private boolean mIgnoreTextChanges;
     /** Set while this class changes the text or selection itself. */
     private boolean mSelfEdit;
+    /** Set while a keyboard's batch edit runs (see onEndBatchEdit). */
+    private boolean mInBatchEdit;
     /** The last edit added text at the end, so a completion may be offered. */
     private boolean mAddedAtEnd;
     /** Length of the typed text, and the whole text, before the current edit. */
@@ -116,12 +118,26 @@ public class AutocompleteEditText extends AppCompatEditText {
         }
     }
 
-    /** Any other selection than the shown completion commits it. */
+    /** Any other selection than the shown completion commits it; inside a keyboard's batch edit (which collapses the
+     *  selection before typing over it) only the selection the batch ends with counts. */
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
         super.onSelectionChanged(selStart, selEnd);
-        if (!mSelfEdit && mAutocompleteStart >= 0 && (selStart != mAutocompleteStart || selEnd != length())) {
+        if (!mSelfEdit && !mInBatchEdit && mAutocompleteStart >= 0 && (selStart != mAutocompleteStart || selEnd != length())) {
             mAutocompleteStart = -1;
         }
+    }
+
+    @Override
+    public void onBeginBatchEdit() {
+        super.onBeginBatchEdit();
+        mInBatchEdit = true;
+    }
+
+    @Override
+    public void onEndBatchEdit() {
+        super.onEndBatchEdit();
+        mInBatchEdit = false;
+        onSelectionChanged(getSelectionStart(), getSelectionEnd());
     }
 }
