@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.NetworkStateTracker;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -50,21 +57,14 @@ public abstract class AppTestBase {
         // the app's settings name one port: tests run by other builds on this machine take turns on it
         for (long end = System.currentTimeMillis() + 900_000; server == null; Thread.sleep(100)) {
             try {
-                // the app's settings name one port: a run that holds it (another build on this machine) is waited for
-        for (int tries = 0; server == null; tries++) {
-            try {
                 server = StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (tries > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
             } catch (BindException busy) {
                 if (System.currentTimeMillis() > end) throw busy;
             }
         }
         freshInstall();
         startProviders();
+        networkUp();
     }
 
     @After
@@ -93,6 +93,24 @@ public abstract class AppTestBase {
         if (providers != null)
             for (ProviderInfo p : providers)
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+    }
+
+    /**
+     * The phone's network is up and validated. Robolectric's default network lacks VALIDATED, which the CONNECTED
+     * constraint of the app's workers (error texts, e-mail notices) needs; WorkManager's network tracker (one per
+     * process, perhaps made in an earlier test) reads it again, as on the system's network callback.
+     */
+    private static void networkUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkStateTracker tracker = Trackers.getInstance(app, WorkManagerImpl.getInstance(app).getWorkTaskExecutor())
+                .getNetworkStateTracker();
+        ConnectivityManager cm = ReflectionHelpers.getField(tracker, "mConnectivityManager");
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        tracker.setState(tracker.getInitialState());
     }
 
     /** Runs the main looper, letting background work (HTTP calls) finish, until the condition holds. */

@@ -33,9 +33,9 @@ class DrawerItemSelectedListener(private val activity: MainActivity): Navigation
         when (it.itemId) {
             R.id.nav_contact_us -> activity.startActivity(Intent(activity, ContactUsActivity::class.java))
             R.id.nav_help -> activity.startActivity(Intent(activity, FaqActivity::class.java))
-            // Cards open only when the stored account JSON preference and the loaded cards data
+            // Cards open only when the stored account JSON and the loaded cards data
             // both exist; otherwise a system error is shown.
-            R.id.nav_manage_my_card -> if(Prefs.prefs.contains("acc_json") && GlobalData.hasData("loaded_cards_key")) {
+            R.id.nav_manage_my_card -> if(GlobalData.hasData("acc_json") && GlobalData.hasData("loaded_cards_key")) {
                 activity.startActivity(Intent(activity, CardsActivity::class.java))
             } else { activity.onSystemError("System Error", "We are experiencing problems with your card accounts. Please try again later.") }
             R.id.nav_my_perks -> activity.addToBackStack(MyAccountPerks())
