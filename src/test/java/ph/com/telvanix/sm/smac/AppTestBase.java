@@ -70,6 +70,10 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        // WorkManager and its trackers are per process; the next test is a new process with a new Application
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(Trackers.class, "sInstance", null);
     }
 
     /**

@@ -5,6 +5,7 @@
  */
 package ph.com.telvanix.smac.server;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
@@ -162,6 +163,15 @@ public final class StandInServer {
     /** Notifications the server hands out (newest last); a test may add one. */
     public List<ObjectNode> notifications() {
         return store.notifications;
+    }
+
+    /** The perk catalogue (perks.json) and the home sections (sections.json); a test may add perks to them. */
+    public ArrayNode perks() {
+        return store.perks;
+    }
+
+    public ArrayNode sections() {
+        return store.sections;
     }
 
     public List<Map<String, String>> subscriptions() {

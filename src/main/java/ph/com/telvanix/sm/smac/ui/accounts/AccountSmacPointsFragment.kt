@@ -311,6 +311,9 @@ class AccountSmacPointsFragment : BaseFragment(){
                         view = getBalanceView(container)
                     }
                     1 -> {
+                        view = getRoadToPrestigeInfoView(container)
+                    }
+                    2 -> {
                         view = getEraffleView(container)
                     }
                 }
@@ -409,10 +412,10 @@ class AccountSmacPointsFragment : BaseFragment(){
         }
 
         /**
-         * Only position 0, the balance view, is ever requested.
+         * Positions 0, the balance view, and 1, the Road to Prestige page, are requested.
          */
         override fun getCount(): Int {
-            return 1
+            return 2
         }
     }
 }

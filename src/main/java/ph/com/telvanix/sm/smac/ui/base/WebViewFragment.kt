@@ -120,14 +120,12 @@ class WebViewFragment : BaseFragment() {
         mOnWebViewCreatedListener = null
         // The WebView is removed from its parent before destroy(), which expects it to be out of
         // the view hierarchy.
-        if (requireView().findViewById<WebView>(R.id.web_view) != null) {
-            (requireView().findViewById<WebView>(R.id.web_view).getParent() as ViewGroup).removeView(
-                requireView().findViewById(
-                    R.id.web_view
-                )
-            )
-            requireView().findViewById<WebView>(R.id.web_view).removeAllViews()
-            requireView().findViewById<WebView>(R.id.web_view).destroy()
+        // Held here: once removed from its parent, the WebView is no longer found under the view.
+        val webView: WebView? = requireView().findViewById<WebView>(R.id.web_view)
+        if (webView != null) {
+            (webView.getParent() as ViewGroup).removeView(webView)
+            webView.removeAllViews()
+            webView.destroy()
         }
     }
 

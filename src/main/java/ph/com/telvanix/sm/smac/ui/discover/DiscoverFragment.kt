@@ -32,6 +32,7 @@ import ph.com.telvanix.sm.smac.data.Brand
 import ph.com.telvanix.sm.smac.data.GlobalData
 import ph.com.telvanix.sm.smac.event.FragmentInteractionEvent
 import ph.com.telvanix.sm.smac.event.TransactionalFragment
+import ph.com.telvanix.sm.smac.httpclient.HttpClientResponse
 import ph.com.telvanix.sm.smac.ui.base.BaseFragment
 import ph.com.telvanix.sm.smac.ui.base.WebViewFragment
 import ph.com.telvanix.sm.smac.ui.perks.AllDealsFragment
@@ -214,6 +215,8 @@ class DiscoverFragment : BaseFragment() {
     }
 
     override fun onResponseReceived(result: Any?) {
+        // The wishlist removal's reply (BaseFragment.RemoveFromWishlistTask) is no Discover content.
+        if (result is HttpClientResponse) return
         // Element 0 must hold the headline, USP and perks blocks, element 1 the brands carousel,
         // and element 2 the banners. A missing element or key throws JSONException. If "success"
         // is false or the value has another type, that section is left as it was.

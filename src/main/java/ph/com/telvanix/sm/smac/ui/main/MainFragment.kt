@@ -47,6 +47,8 @@ import ph.com.telvanix.sm.smac.ui.register.RegisterViewModel
 import ph.com.telvanix.sm.smac.ui.register.data.MemberDetails
 import ph.com.telvanix.sm.smac.ui.signin.GuestModeDialog
 import ph.com.telvanix.sm.smac.ui.signin.SignInFragment
+import ph.com.telvanix.sm.smac.ui.virtualcard.VirtualCardDialogFragment
+import ph.com.telvanix.smac.core.AppController
 
 class MainFragment : BaseFragment() {
 
@@ -336,6 +338,11 @@ class MainFragment : BaseFragment() {
 
                 requireView().findViewById<View>(R.id.include_account_compact_info)?.visibility = View.VISIBLE
                 rootView.findViewById<View>(R.id.card_info_layout).visibility = View.VISIBLE
+                // A tap on the card shows it as a virtual card (QR) when the account allows one.
+                rootView.findViewById<View>(R.id.card_info_layout).setOnClickListener {
+                    if (AppController.getAccountManager().getLoggedInAccount()?.shouldDisplayVirtualCard() == true)
+                        VirtualCardDialogFragment().show(childFragmentManager, null)
+                }
 
                 loadSmacAccountNiLouie()
                 // Member data is requested only when gender caching is on and this card's gender

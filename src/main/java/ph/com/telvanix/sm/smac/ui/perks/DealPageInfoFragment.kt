@@ -37,6 +37,7 @@ import ph.com.telvanix.sm.smac.R
 import ph.com.telvanix.sm.smac.data.GlobalData
 import ph.com.telvanix.sm.smac.data.Mall
 import ph.com.telvanix.sm.smac.data.Prefs
+import ph.com.telvanix.sm.smac.httpclient.HttpClientResponse
 import ph.com.telvanix.sm.smac.ui.activities.RedeemDealActivity
 import ph.com.telvanix.sm.smac.ui.base.BaseFragment
 import ph.com.telvanix.sm.smac.ui.perks.data.DealItem
@@ -151,6 +152,8 @@ class DealPageInfoFragment : BaseFragment() {
 
     override fun onResponseReceived(data: Any?) {
         doneLoadingFragment()
+        // The wishlist removal's reply (BaseFragment.RemoveFromWishlistTask) is no page load.
+        if (data is HttpClientResponse) return
 
         // A null or any non-DealItem response is treated as a connectivity problem, and the old
         // dealItem is kept.
@@ -387,6 +390,8 @@ class DealPageInfoFragment : BaseFragment() {
             redeemed_layout?.visibility = View.VISIBLE
             redeem_check?.visibility = View.VISIBLE
             redeem_state_label?.text = "Redeemed"
+        } else {
+            btn_redeem_deal.setText(R.string.btn_perk_redeem)
         }
 
         label_left.visibility = View.VISIBLE
