@@ -402,10 +402,15 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
                 backStack.clear()
                 backStack.add(currentFragment)
             } else {
+                // Home is the root like the other tabs, so a stale fragment left from the previous
+                // tab cannot decide the toolbar when back returns here.
+                currentFragment = MainFragment.newInstance()
                 supportFragmentManager
                         .beginTransaction()
-                        .replace(R.id.container, MainFragment.newInstance())
+                        .replace(R.id.container, currentFragment!!)
                         .commitNow()
+                backStack.clear()
+                backStack.add(currentFragment)
             }
             unselectAllTabIcon()
             findViewById<ImageView>(R.id.tab1_icon).setImageResource(R.drawable.home_selected)
@@ -1451,8 +1456,10 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
     private fun applyCons(email: String, versionNum: String = "TC SERIES OF 2017 VERSION 04 RELEASED ON MAY 29, 2019 | PP SERIES " +
             "OF 2017 VERSION 05 RELEASED ON MAY 29, 2019"): HttpClientResponse {
         val channel = (GlobalData.getData("nscons_channel") as? String) ?: "SMAC Android-Member Advisory"
-        // Requires a loaded card. Without one, the cast throws, and the caller logs the error.
-        val loadedCard = GlobalData.getData("loaded_card_key") as Card
+        // The advisory's consent is sent at start-up, before Home has loaded a card: the login's
+        // primary card stands in until then.
+        val cardNumber = (GlobalData.getData("loaded_card_key") as? Card)?.number ?: JSONObject(
+                GlobalData.getData("loaded_login_json_string").toString()).getJSONObject("LoginDetails").getString("PrimaryCard")
         // Each field carries its value plus flags telling the server whether it is encrypted and
         // part of the hash. Values are interpolated into the text as they are.
         val json = """{
@@ -1482,7 +1489,7 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
         "hash": "1"
     },
     "CardNumber": {
-        "value": "${loadedCard.number}",
+        "value": "$cardNumber",
         "encrypted": "1",
         "hash": "1"
     },
