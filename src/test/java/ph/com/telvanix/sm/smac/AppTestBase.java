@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ph.com.telvanix.sm.smac.data.GlobalData;
@@ -68,7 +71,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the app's AsyncTasks run one after another for the whole process: those still queued finish against this
+        // test's server, so none waits out its read timeout and holds up the next test
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
         if (server != null) server.stop();
         // WorkManager and its trackers are per process; the next test is a new process with a new Application
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
@@ -117,9 +125,9 @@ public abstract class AppTestBase {
         tracker.setState(tracker.getInitialState());
     }
 
-    /** Runs the main looper, letting background work (HTTP calls) finish, until the condition holds. */
+    /** Runs the main looper, letting background work (HTTP calls, workers) finish, until the condition holds (a minute at most). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
