@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
@@ -18,17 +15,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.NetworkStateTracker;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -45,25 +39,6 @@ import ph.com.telvanix.smac.server.Store;
 public abstract class AccountJobsTestBase extends AppTestBase {
     protected MainActivity main;
     protected SplashActivity signInScreen;
-
-    /**
-     * The phone's network is up and validated. Robolectric's default network lacks VALIDATED, which the CONNECTED
-     * constraint of the app's workers (error texts, e-mail notices) needs from API 26; WorkManager's network tracker
-     * (one per process, so perhaps made in an earlier test) reads it again, as on the system's network callback.
-     */
-    @Before
-    public void networkUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkStateTracker tracker = Trackers.getInstance(app, WorkManagerImpl.getInstance(app).getWorkTaskExecutor())
-                .getNetworkStateTracker();
-        ConnectivityManager cm = ReflectionHelpers.getField(tracker, "mConnectivityManager");
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        tracker.setState(tracker.getInitialState());
-    }
 
     /**
      * Spinners tell their listener of a selection once laid out, with the row they show, as on a device (Robolectric's
