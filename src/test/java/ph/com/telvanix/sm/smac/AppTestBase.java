@@ -57,6 +57,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // spinners tell their listener once laid out, with the row they show, as on a device (Robolectric's shadow
+        // calls it at once with no row)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // the app's settings name one port: tests run by other builds on this machine take turns on it
         for (long end = System.currentTimeMillis() + 900_000; server == null; Thread.sleep(100)) {
             try {
@@ -72,6 +75,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws InterruptedException {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         // the app's AsyncTasks run one after another for the whole process: those still queued finish against this
         // test's server, so none waits out its read timeout and holds up the next test
         CountDownLatch drained = new CountDownLatch(1);

@@ -18,8 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,20 +37,6 @@ import ph.com.telvanix.smac.server.Store;
 public abstract class AccountJobsTestBase extends AppTestBase {
     protected MainActivity main;
     protected SplashActivity signInScreen;
-
-    /**
-     * Spinners tell their listener of a selection once laid out, with the row they show, as on a device (Robolectric's
-     * spinner shadow calls it at once with no row, which the card pickers' listeners can't take).
-     */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Signs the member in through the app (which hands the account to the accounts module). */
     protected MainActivity signedIn(String email, String password) {

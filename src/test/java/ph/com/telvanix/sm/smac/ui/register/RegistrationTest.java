@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,17 +31,6 @@ import ph.com.telvanix.smac.server.Store;
 
 /** R1: the registration wizard for a card the server holds without an online account. */
 public class RegistrationTest extends AppTestBase {
-
-    /** Spinners tell their listener once laid out, with the row they show, as on a device (Robolectric's shadow calls it at once with no row). */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void cardWithNameCheckRegistersUpdatesDetailsAndSignsIn() {
