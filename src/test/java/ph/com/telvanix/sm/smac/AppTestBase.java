@@ -1,5 +1,6 @@
 package ph.com.telvanix.sm.smac;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,14 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.google.android.material.navigation.NavigationView;
 import androidx.work.impl.constraints.trackers.NetworkStateTracker;
 import androidx.work.impl.constraints.trackers.Trackers;
 
@@ -224,5 +228,28 @@ public abstract class AppTestBase {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Picks a drawer item, as a tap on it in the navigation drawer does. */
+    protected static void drawer(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        waitFor("the drawer action", () -> true);
+    }
+
+    /** Taps the view showing this text, or the list row or clickable parent holding it. */
+    protected static void tap(View root, String text) {
+        View view = viewWithText(root, text);
+        assertNotNull("no view shows " + text, view);
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent())
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            } else if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        view.performClick();
     }
 }

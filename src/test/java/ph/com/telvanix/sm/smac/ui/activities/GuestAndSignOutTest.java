@@ -61,7 +61,7 @@ public class GuestAndSignOutTest extends AppTestBase {
     public void signOutFromTheDrawerClearsTheSessionAndReturnsToWelcome() {
         MainActivity main = signIn("juan@example.com", "Secret123");
         main.findViewById(R.id.nav_button).performClick();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sign_out, 0);
+        drawer(main, R.id.nav_sign_out);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.findViewById(R.id.confirm_logout).performClick();
 

@@ -268,10 +268,6 @@ public class MainShellTest extends AppTestBase {
         waitFor("the tap", () -> true);
     }
 
-    private static void drawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor("the drawer item", () -> true);
-    }
 
     private static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();

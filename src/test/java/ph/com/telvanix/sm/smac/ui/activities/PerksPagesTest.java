@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
@@ -45,7 +42,7 @@ public class PerksPagesTest extends PerksTestBase {
         assertEquals("Road to Prestige", road.getTitle().toString());
 
         // the drawer's privacy policy: the website URL from the settings, a page the stand-in server serves
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_privacy_policy, 0);
+        drawer(main, R.id.nav_privacy_policy);
         WebContentActivity page = next(main, WebContentActivity.class);
         String url = server.baseUrl() + "/site/privacy-policy/content";
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
@@ -13,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.time.Duration;
@@ -30,12 +27,6 @@ abstract class ShellJobTestBase extends AppTestBase {
         waitFor("the welcome screen", () -> splash.findViewById(R.id.continue_as_guest_button) != null);
         splash.findViewById(R.id.continue_as_guest_button).performClick();
         return next(splash, MainActivity.class);
-    }
-
-    /** Picks a drawer item, as a tap on it in the navigation drawer does. */
-    protected static void drawer(MainActivity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        waitFor("the drawer action", () -> true);
     }
 
     /** The message of the dialog fragment shown last in this fragment manager, or null. */
@@ -59,11 +50,5 @@ abstract class ShellJobTestBase extends AppTestBase {
     protected static boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return true;
-    }
-
-    protected static void tap(View root, String text) {
-        View view = viewWithText(root, text);
-        assertNotNull("no view shows " + text, view);
-        view.performClick();
     }
 }

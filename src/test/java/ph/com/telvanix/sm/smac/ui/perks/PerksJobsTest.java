@@ -22,7 +22,6 @@ import android.widget.Spinner;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -260,7 +259,7 @@ public class PerksJobsTest extends PerksTestBase {
         page.findViewById(R.id.save_to_wishlist_button).performClick();
         waitFor("the saved perk", () -> server.wishlist(JUAN).contains("108") && !loading());
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_perks, 0);
+        drawer(main, R.id.nav_my_perks);
         View perks = screen();
         waitFor("the redeemed perks", () -> viewWithText(perks, "Free brewed coffee") != null);
         ((TabLayout) perks.findViewById(R.id.tab_layout)).getTabAt(1).select();

@@ -1,11 +1,9 @@
 package ph.com.telvanix.sm.smac.ui.perks;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -66,22 +64,6 @@ public abstract class PerksTestBase extends AppTestBase {
         return main.findViewById(R.id.overlay_progress).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps the view showing this text, or the grid cell holding it. */
-    protected static void tap(View root, String text) {
-        View view = viewWithText(root, text);
-        assertNotNull("no view shows " + text, view);
-        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent())
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            } else if (v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-        view.performClick();
-    }
 
     /** Lets the main looper's clock run (layout passes, delayed posts). */
     protected static void elapse(long millis) {
