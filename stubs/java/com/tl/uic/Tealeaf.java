@@ -1,8 +1,8 @@
 // Stand-in for the Tealeaf capture SDK's facade com.tl.uic.Tealeaf (not served here), written from its callers in
 // com.tl.uic and SplashActivity. Plain: it keeps the session id, the extra headers and the current page, and turns
 // screen and control events into messages for TLFCache, which posts them to the EOCore stand-in (kept in memory,
-// sent nowhere). It captures no layouts, screenshots or gestures. On from the start (the app never calls enable());
-// disable() stops it until enable().
+// sent nowhere). It captures no layouts, screenshots or gestures. MainApplication starts it with enable(application),
+// which does with the project's own parts what the SDK's core does; disable() stops it until enable().
 package com.tl.uic;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.widget.Spinner;
 
 import com.ibm.eo.EOCore;
+import com.tl.uic.app.ActivityLifecycleHandler;
 import com.tl.uic.model.Control;
 import com.tl.uic.model.IdType;
 import com.tl.uic.model.PropertyName;
@@ -34,6 +35,14 @@ public final class Tealeaf {
     private static volatile HashMap<String, String> additionalHeaders = new HashMap<>();
 
     private Tealeaf() {}
+
+    /** Starts the SDK for the application: the Tealeaf module with its config assets, and the activity lifecycle handler. */
+    public static void enable(Application app) {
+        application = app;
+        TealeafEOLifecycleObject.getInstance().init(app);
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
+        enable();
+    }
 
     public static void enable() {
         enabled = true;

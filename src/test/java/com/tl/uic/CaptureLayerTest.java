@@ -1,15 +1,15 @@
 package com.tl.uic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ibm.eo.EOCore;
-import com.tl.uic.app.ActivityLifecycleHandler;
 import com.tl.uic.javascript.JavaScriptInterface;
 import com.tl.uic.model.Control;
 import com.tl.uic.model.EventInfo;
@@ -23,15 +23,20 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ph.com.telvanix.sm.smac.AppTestBase;
-import ph.com.telvanix.sm.smac.ui.activities.SplashActivity;
+import ph.com.telvanix.sm.smac.R;
+import ph.com.telvanix.sm.smac.ui.activities.FaqActivity;
+import ph.com.telvanix.sm.smac.ui.activities.FaqTopicActivity;
+import ph.com.telvanix.sm.smac.ui.activities.MainActivity;
+import ph.com.telvanix.sm.smac.ui.discover.DiscoverFragment;
+import ph.com.telvanix.smac.core.ui.WebContentActivity;
 
 /** T2: the session-capture layer: screen views, the message queue, the lifecycle handler and the web view bridge. */
 public class CaptureLayerTest extends AppTestBase {
@@ -74,12 +79,29 @@ public class CaptureLayerTest extends AppTestBase {
         return gesture;
     }
 
+    /** From the app's start: a screen view for each activity, control messages for taps, the bridge on the Terms page. */
     @Test
-    public void splashScreenViewsArePosted() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
-        splash.pause();
-        assertEquals(List.of("LOAD SplashActivity", "UNLOAD SplashActivity"), posted());
+    public void appStartCapturesScreensTapsAndTheTermsPage() throws Exception {
+        MainActivity main = signIn("juan@example.com", "Secret123");
+        main.findViewById(R.id.tab_perks).performClick();
+        main.findViewById(R.id.tab_discover).performClick();
+        waitFor("Discover", () -> screen(main) instanceof DiscoverFragment);
+        drawer(main, R.id.nav_sign_out);                                     // a dialog, and its Cancel button
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel_logout).performClick();
+        drawer(main, R.id.nav_help);
+        FaqActivity faq = next(main, FaqActivity.class);
+        ListView topics = faq.findViewById(R.id.master);
+        waitFor("the FAQ topics", () -> texts(topics).contains("My card"));
+        tap(topics, "My card");                                              // a list row
+        next(faq, FaqTopicActivity.class);
+        drawer(main, R.id.nav_terms_and_conditions);
+        WebView terms = next(main, WebContentActivity.class).findViewById(R.id.web_view);
+        assertTrue(shadowOf(terms).getJavascriptInterface("tlBridge") instanceof JavaScriptInterface);
+
+        Tealeaf.requestManualServerPost();
+        List<String> posted = posted();
+        assertTrue(posted.toString(), posted.containsAll(List.of("LOAD SplashActivity", "LOAD MainActivity",
+                "control cancel_logout", "LOAD FaqActivity", "control text1", "LOAD FaqTopicActivity", "LOAD WebContentActivity")));
     }
 
     @Test
@@ -117,32 +139,27 @@ public class CaptureLayerTest extends AppTestBase {
 
     @Test
     public void lifecycleHandlerAndWebBridgeFeedTheSession() throws Exception {
-        EOCore.updateConfig("EnableActivityLifeCycleListener", "true", TEALEAF);
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
-        try {
-            ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
-            WebView web = new WebView(page.get());
-            web.addJavascriptInterface(new JavaScriptInterface(page.get(), "web1"), "tlBridge");
-            page.get().setContentView(web);
-            JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("tlBridge");
-            assertEquals(session, bridge.currentSessionId());
+        // the lifecycle handler is the one the app registers at its start
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+        WebView web = new WebView(page.get());
+        web.addJavascriptInterface(new JavaScriptInterface(page.get(), "web1"), "tlBridge");
+        page.get().setContentView(web);
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("tlBridge");
+        assertEquals(session, bridge.currentSessionId());
 
-            // The page posts a message, then answers the DOM capture of the screen's layout with its id.
-            bridge.addMessage("{\"type\":4,\"fromWeb\":true,\"control\":{\"id\":\"buy\"}}");
-            LayoutPlaceHolder slot = TLFCache.addLayoutPlaceHolder(session);
-            Layout layout = new Layout("page", session, slot);
-            Control webControl = new Control("web1", "WebView", "load");
-            layout.getControls().add(webControl);
-            layout.getWebViewDCIDs().put("web1", webControl);
-            TLFCache.setLayout(layout);
-            bridge.setDCID("web1", "dcid-7", "page");
-            idle(2000);
-            page.pause();
+        // The page posts a message, then answers the DOM capture of the screen's layout with its id.
+        bridge.addMessage("{\"type\":4,\"fromWeb\":true,\"control\":{\"id\":\"buy\"}}");
+        LayoutPlaceHolder slot = TLFCache.addLayoutPlaceHolder(session);
+        Layout layout = new Layout("page", session, slot);
+        Control webControl = new Control("web1", "WebView", "load");
+        layout.getControls().add(webControl);
+        layout.getWebViewDCIDs().put("web1", webControl);
+        TLFCache.setLayout(layout);
+        bridge.setDCID("web1", "dcid-7", "page");
+        idle(2000);
+        page.pause();
 
-            assertEquals(List.of("LOAD Activity", "control buy", "layout page", "UNLOAD Activity"), posted());
-            assertEquals("dcid-7", webControl.getCurrentState().get("dcid"));
-        } finally {
-            EOCore.updateConfig("EnableActivityLifeCycleListener", "false", TEALEAF);
-        }
+        assertEquals(List.of("LOAD Activity", "control buy", "layout page", "UNLOAD Activity"), posted());
+        assertEquals("dcid-7", webControl.getCurrentState().get("dcid"));
     }
 }

@@ -1,26 +1,15 @@
-// Stand-in for Fabric's io.fabric.sdk.android.Fabric (not served here). Plain: keeps the kits it is started with.
+// Stand-in for Fabric's io.fabric.sdk.android.Fabric (not served here). Plain: reports nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public final class Fabric {
     private static volatile Fabric instance;
-    private final List<Object> kits;
 
-    private Fabric(Object[] kits) {
-        this.kits = Collections.unmodifiableList(Arrays.asList(kits));
-    }
+    private Fabric() {}
 
     public static Fabric with(Context context, Object... kits) {
-        instance = new Fabric(kits);
+        instance = new Fabric();
         return instance;
-    }
-
-    public List<Object> getKits() {
-        return kits;
     }
 }

@@ -59,7 +59,7 @@ public class UIEventAspect extends BaseAspect {
      * Runs only after onCreate returns normally, when the window's decor view exists. A global
      * layout listener is attached to its root view so later layouts of the screen are captured.
      */
-    @AfterReturning(pointcut="onCreateActivity(a)", argNames = "a", returning="")
+    @AfterReturning(pointcut="onCreateActivity(a)", argNames = "a")
     public void afterCreateActivity(Activity a, JoinPoint.StaticPart js) {
         String methodName = js.getSignature().getName();
         aspectjCounter.increment(a.toString() + methodName + "after");
@@ -166,7 +166,7 @@ public class UIEventAspect extends BaseAspect {
         aspectjCounter.increment(view.toString() + "onRatingChanged");
     }
 
-    @Before(value="onRadioGroupCheckedChanged(onCheckedChangeListener, view, checkedId)", argNames = "onCheckedChangeListener,view,checkedId")
+    @Before(value="onRadioGroupCheckedChanged(onCheckedChangeListener, group, checkedId)", argNames = "onCheckedChangeListener,group,checkedId")
     public void beforeRadioGroupCheckedChanged(RadioGroup.OnCheckedChangeListener onCheckedChangeListener, RadioGroup group, int checkedId) {
         // Logs the checked radio button, not the group. When the check has been cleared, the id is
         // -1 and findViewById returns null.

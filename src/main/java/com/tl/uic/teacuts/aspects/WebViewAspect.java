@@ -68,10 +68,10 @@ public class WebViewAspect extends BaseAspect {
             + " && !within(com.tl.uic.teacuts.aspects.WebViewAspect || com.tl.uic.teacuts.util.MyWebViewClient))"
             + " && "
             + "(target(webView) && args(url))")
-    void onLoadWebView(WebView webView, String url) {}
+    public static boolean onLoadWebView(WebView webView, String url) { return ajc$if$6ed441bb(webView, url); }
 
     @Before(value="onLoadWebView(webView, url)", argNames="webView,url")
-    public void ajc$before$com_tl_uic_teacuts_aspects_WebViewAspect$1$cb63033(final WebView webView,String url) {
+    public void beforeLoadWebView(final WebView webView,String url) {
 
         try {
             Tealeaf.setTLCookie(url);
@@ -109,10 +109,10 @@ public class WebViewAspect extends BaseAspect {
      */
     @Pointcut("if() && "
             + "(execution(* onPageFinished(..)) && (target(webViewClient) && args(webView, url)))")
-    void onPageFinished(android.webkit.WebViewClient webViewClient, WebView webView, String url) {}
+    public static boolean onPageFinished(android.webkit.WebViewClient webViewClient, WebView webView, String url) { return ajc$if$fc7c2b73(webViewClient, webView, url); }
 
     @Before(value="onPageFinished(webViewClient, webView, url)", argNames="webViewClient,webView,url")
-    public void ajc$before$com_tl_uic_teacuts_aspects_WebViewAspect$2$e9ea3f37(final android.webkit.WebViewClient webViewClient,
+    public void beforePageFinished(final android.webkit.WebViewClient webViewClient,
                                final WebView webView,
                                final String url) {
 

@@ -40,7 +40,7 @@ public final class ExceptionInterceptor {
     ExceptionInterceptor() {}
 
     /* Advice - Exceptions */
-    @Pointcut("adviceexecution(* *) && !within(com.tl.uic.teacuts.util.ExceptionInterceptor)")
+    @Pointcut("adviceexecution() && !within(com.tl.uic.teacuts.util.ExceptionInterceptor)")
     void uncaughtExceptionScope() {}
 
 

@@ -19,7 +19,7 @@ public class MyWebViewClient extends WebViewClient
     public void onPageFinished(WebView webView, String url)
     {
         if (WebViewAspect.ajc$if$fc7c2b73(this, webView, url))
-            WebViewAspect.aspectOf().ajc$before$com_tl_uic_teacuts_aspects_WebViewAspect$2$e9ea3f37(this, webView, url);
+            WebViewAspect.aspectOf().beforePageFinished(this, webView, url);
 
         webView.loadUrl("javascript:" + JavaScriptInterface.hybridBridgeRegisterCallback());
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.digitalanalytics.api.DigitalAnalytics;
+import com.tl.uic.Tealeaf;
 
 import ph.com.telvanix.sm.smac.data.PageTag;
 import ph.com.telvanix.sm.smac.data.Tag;
@@ -42,6 +43,8 @@ public class MainApplication extends AppController {
         instance = this;
         endpoint = getApiEndpoint();
         super.onCreate();
+        // the session-capture SDK
+        Tealeaf.enable(this);
     }
 
     public static MainApplication getInstance() {

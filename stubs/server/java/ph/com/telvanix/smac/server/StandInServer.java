@@ -9,11 +9,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -23,8 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 /**
  * One server on 127.0.0.1: the REST calls under /v1/, the /v1/loyalty/form gateway, the website
@@ -90,10 +90,6 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** http://127.0.0.1:PORT, the value of the app's api_endpoint setting. */
     public String baseUrl() {
         return store.baseUrl;
@@ -114,10 +110,6 @@ public final class StandInServer {
     /** What /v1/content hands out (app_version, terms and privacy versions); a test may change it. */
     public ObjectNode content() {
         return store.content;
-    }
-
-    public List<Store.Member> members() {
-        return store.members;
     }
 
     public Store.Member member(String email) {
@@ -144,10 +136,6 @@ public final class StandInServer {
 
     public List<Store.Redemption> redemptions() {
         return store.redemptions;
-    }
-
-    public List<Store.Transfer> transfers() {
-        return store.transfers;
     }
 
     public List<String> wishlist(String email) {
@@ -256,44 +244,13 @@ public final class StandInServer {
         c.send(200, "text/html; charset=utf-8", doc.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A 120x120 placeholder PNG: a solid colour from the name, or black bars for barcode-* names. */
+    /** A 120x120 placeholder PNG: one solid colour from the name. */
     static byte[] png(String name) throws IOException {
-        int w = 120, h = 120, rgb = 0x404040 | (name.hashCode() & 0x7F7F7F) | 0x303030;
-        boolean barcode = name.startsWith("barcode");
-        int bits = name.hashCode();
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x++) {
-                int c = barcode ? (((bits >>> ((x / 4) % 31)) & 1) == 1 || x % 8 == 0 ? 0x000000 : 0xFFFFFF) : rgb;
-                raw.write(c >> 16);
-                raw.write((c >> 8) & 0xFF);
-                raw.write(c & 0xFF);
-            }
-        }
-        Deflater d = new Deflater();
-        d.setInput(raw.toByteArray());
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+        BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (name.hashCode() & 0x7F7F7F) | 0x303030;
+        for (int y = 0; y < 120; y++) for (int x = 0; x < 120; x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0)
-                .put((byte) 0).put((byte) 0).array());
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        crc.update(t);
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(t);
-        out.write(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

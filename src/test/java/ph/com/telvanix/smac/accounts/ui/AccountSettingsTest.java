@@ -62,6 +62,9 @@ public class AccountSettingsTest extends SettingsTestBase {
         waitFor("Facebook unlinked", () -> !facebook.isChecked());
         assertNull(server.member(JUAN).socialLinks.get("01"));
         assertEquals(screen.getString(R.string.accounts_action_link_facebook), facebook.getText().toString());
+        facebook.performClick();   // Link: Facebook's own login screen
+        assertEquals("com.facebook.FacebookActivity",
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -79,8 +82,10 @@ public class AccountSettingsTest extends SettingsTestBase {
 
     /** Taps the Google button and hands the sign-in screen's result (Google can't be reached) to the app. */
     private static void signInWithGoogle(Activity screen, CheckedTextView google, String email) {
+        shadowOf(screen.getApplication()).checkActivities(true);   // as a device: only declared activities start
         google.performClick();
         Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
         GoogleSignInAccount account;
         try { // the SDK's own JSON form of a signed-in account
             account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + email + "\",\"expirationTime\":\"4102444800\","

@@ -321,7 +321,7 @@ class AccountSmacPointsFragment : BaseFragment(){
             // Pages are added at index 0 of the container.
             container.addView(view, 0)
 
-            // Throws if the bin is empty and the position is neither 0 nor 1.
+            // Throws if the bin is empty and the position is none of 0, 1 and 2; the two pages are 0 and 1.
             return view!!
         }
 

@@ -240,6 +240,7 @@ public class FaqActivity extends BaseDgfApiActivity<List<?>>
             mResultCount.setText(R.string.search_results_count_zero);
 
             mSearchResultAdapter.clear();
+            mMasterView.setAdapter(mSearchResultAdapter);
         } else {
             super.handleClientError(call, response);
         }

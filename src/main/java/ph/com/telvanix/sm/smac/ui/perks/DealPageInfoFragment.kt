@@ -412,6 +412,8 @@ class DealPageInfoFragment : BaseFragment() {
             redeem_state_label?.text = "None Available"
             btn_redeem_deal.setText(R.string.btn_perk_unavailable)
             btn_redeem_deal.isEnabled = false
+        } else {
+            btn_redeem_deal.setText(R.string.btn_perk_redeem)
         }
 
         label_left.visibility = View.VISIBLE

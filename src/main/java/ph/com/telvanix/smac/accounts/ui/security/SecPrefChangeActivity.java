@@ -114,6 +114,7 @@ public class SecPrefChangeActivity extends BaseMciApiActivity<BaseMciResponse>
         SmacAccount account = mAccount.newBuilder()
                                       .securityPreference(getSelectedSecPref())
                                       .build();
+        mAccount = account;
         updateLoggedInAccount(account);
 
         MessageDialog dialog = MessageDialog.newInstance(R.string.accounts_msg_secpref_changed);

@@ -61,6 +61,11 @@ public class FaqActivityTest extends ShellJobTestBase {
         search.setText("");
         waitFor("all topics", () -> frame() && texts(master).contains("My card"));
         assertEquals("All topics", texts(master).get(0));
+        search.setText("lottery");   // straight from the topic list
+        waitFor("no results", () -> frame() && texts(master).contains("No results found"));
+        assertEquals(Arrays.asList("Search results for \"lottery\"", "No results found"), texts(master));
+        search.setText("expire");
+        waitFor("the results again", () -> frame() && texts(master).contains("2 results"));
 
         // the "Contact us" link under the list
         TextView link = faq.findViewById(R.id.link_contact_us);

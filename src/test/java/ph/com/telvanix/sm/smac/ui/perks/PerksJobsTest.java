@@ -159,7 +159,7 @@ public class PerksJobsTest extends PerksTestBase {
         waitFor("the refreshed page", () -> text(page, R.id.save_to_wishlist_button).equals("Remove from Wishlist"));
     }
 
-    /** P3: the redeem button for each rule: future start, out of stock, a per-member limit's wait, a calendar-only perk. */
+    /** P3: the redeem button for each rule: future start, limited stock gone or left, a per-member limit's wait, a calendar-only perk. */
     @Test
     public void redeemButtonRules() {
         home(JUAN, "Secret123");
@@ -174,6 +174,11 @@ public class PerksJobsTest extends PerksTestBase {
         assertFalse(page.findViewById(R.id.btn_redeem_deal).isEnabled());
         assertEquals(main.getString(R.string.btn_perk_unavailable), text(page, R.id.btn_redeem_deal));
         assertEquals("None Available", text(page, R.id.redeem_state_label));
+        page.findViewById(R.id.up_button).performClick();
+
+        page = openDeal("Free dessert");   // limited, with stock left
+        assertTrue(page.findViewById(R.id.btn_redeem_deal).isEnabled());
+        assertEquals(main.getString(R.string.btn_perk_redeem), text(page, R.id.btn_redeem_deal));
         page.findViewById(R.id.up_button).performClick();
 
         Store.Redemption recent = new Store.Redemption();   // juan redeemed the coffee just now: 60 s to wait

@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +97,10 @@ public class SignInTest extends AppTestBase {
     public void facebookSignInLinksToTheMemberAccount() throws Exception {
         SplashActivity splash = openSignIn();
         SignInFragment form = (SignInFragment) screen(splash);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // as a device: only declared activities start
+        form.requireView().findViewById(R.id.fb_login_button).performClick();
+        assertEquals("com.facebook.FacebookActivity",
+                shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
         // Facebook's servers can't be reached: its login result and its Graph "me" reply are fed to the
         // callbacks the app gave the SDK.
         List<Runnable> graphCalls = new ArrayList<>();
@@ -126,9 +131,11 @@ public class SignInTest extends AppTestBase {
     @Test
     public void googleSignInLinksToTheMemberAccount() throws Exception {
         SplashActivity splash = openSignIn();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         screen(splash).requireView().findViewById(R.id.google_login_button).performClick();
         ShadowActivity.IntentForResult signInRequest = shadowOf(splash).getNextStartedActivityForResult();
-        assertNotNull(signInRequest);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                signInRequest.intent.getComponent().getClassName());
         // Google's sign-in activity can't run here: its result intent is fed back as it would return it.
         GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("email", "maria.santos@gmail.example")
                 .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))

@@ -105,7 +105,7 @@ public class StartTest extends AppTestBase {
         waitFor("the settings screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent settings = shadowOf(splash).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
-        assertEquals("com.mci.mysmac.sm", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertEquals(splash.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
     private static String label(View root, int id) {

@@ -190,6 +190,8 @@ public class SecuritySettingsTest extends SettingsTestBase {
         waitFor("the preference on the server", () -> server.member(JUAN).secPreference == 1);
         waitFor("the confirmation", () -> dialogText().contains(pref.getString(R.string.accounts_msg_secpref_changed)));
         assertEquals(1, AppController.getAccountManager().getLoggedInAccount().getSecurityPreference());
+        ((RadioGroup) pref.findViewById(R.id.options)).findViewWithTag("2").performClick();   // and back, on the same visit
+        waitFor("the preference back on the server", () -> server.member(JUAN).secPreference == 2);
     }
 
     private static String text(Activity a, int id) {
