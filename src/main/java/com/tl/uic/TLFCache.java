@@ -250,6 +250,7 @@ public final class TLFCache {
 	public static Boolean updateMessage(ClientMessageHeader layout, LayoutPlaceHolder currLayoutPlaceHolder){
 		if ((layout == null) || (currLayoutPlaceHolder == null)){
 			LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.");
+			if (currLayoutPlaceHolder == null) return false;
 		}
 		boolean bRc = false;
 		int index = -1;
@@ -466,6 +467,7 @@ public final class TLFCache {
 	
 	private static Boolean sendPostToEOCore(String sessionId, ClientMessageHeader message, OrientationData oRt){
 		Boolean bRc = false;
+		message.setCount(count);
 		bRc = EOCore.postMessage(TealeafEOLifecycleObject.getInstance(), message, sessionId, oRt);
 		if (bRc){
 			LogInternal.log((new StringBuffer()).append("SessionId:").append(sessionId.toString()).append(" Added:")
@@ -550,6 +552,8 @@ public final class TLFCache {
 							TLFCache.delayFlush(layout.getSessionId());
 							_layouts.remove(parentLayoutId);
 							_dcids.remove(parentLayoutId);
+						} else {
+							TLFCache.delayLayoutWebviewMatch(parentLayoutId);
 						}
 					} else {
 						TLFCache.delayLayoutWebviewMatch(parentLayoutId);
