@@ -133,8 +133,11 @@ public final class TealeafEOLifecycleObject implements EOLifecycleObject {
                     if (!cookie.contains(Tealeaf.getCurrentSessionId())) {
                         String[] cookies = cookie.split(";");
                         for (String c : cookies) {
-                            if (c.contains(EOCore.getConfigItemString("CookieParam", getInstance()))) {
-                                Tealeaf.startSession(c.split("=")[1]);
+                            if (c.toLowerCase(loc).contains(cookieParam)) {
+                                String[] pair = c.split("=");
+                                if (pair.length > 1 && !pair[1].isEmpty()) {
+                                    Tealeaf.startSession(pair[1]);
+                                }
                             }
                         }
                     }
