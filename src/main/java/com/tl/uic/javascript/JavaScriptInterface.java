@@ -351,6 +351,7 @@ public class JavaScriptInterface {
                 "};performTLTInitialized();";
 
         try {
+            tltMap.remove(String.valueOf(webViewId));
             if (wv != null) {
                 wv.loadUrl("javascript:" + jsCommand);
             } else {
@@ -359,9 +360,9 @@ public class JavaScriptInterface {
             int tltWaitDelay = EOCore.getConfigItemInt("WebViewDelay", TealeafEOLifecycleObject.getInstance());
             // Wait for the page script to report back through setTLTInitialized, at most the configured delay
             tltSync.await(tltWaitDelay, TimeUnit.MILLISECONDS);
-            LogInternal.log("WebView Id is: " + webViewId + ", tltInitialized value is: " + tltMap.get(webViewId));
+            LogInternal.log("WebView Id is: " + webViewId + ", tltInitialized value is: " + tltMap.get(String.valueOf(webViewId)));
 
-            result = tltMap.get(webViewId) != null ?  tltMap.get(webViewId) : false;
+            result = tltMap.get(String.valueOf(webViewId)) != null ?  tltMap.get(String.valueOf(webViewId)) : false;
         } catch (InterruptedException e) {
             com.tl.uic.util.LogInternal.logException(e, "JavaScriptInterface: performTLTInitialized issue.");
         }
