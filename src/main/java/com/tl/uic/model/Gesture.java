@@ -3,6 +3,7 @@ package com.tl.uic.model;
 import com.tl.uic.util.LogInternal;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class Gesture extends ClientMessageHeader implements Serializable {
         if (touches == null) {
             if (other.touches != null)
                 return false;
-        } else if (touches != other.touches)
+        } else if (!Arrays.deepEquals(touches, other.touches))
             return false;
         return true;
     }
