@@ -250,7 +250,7 @@ public class UIEventAspect extends BaseAspect {
     }
 
     @Pointcut(value="if() && (" +
-            "execution(* android.support.v4.app.Fragment+.onCreateView(..)) && target(f)" +
+            "execution(* androidx.fragment.app.Fragment+.onCreateView(..)) && target(f)" +
             ")", argNames = "f")
     public static boolean onCreateViewFragment(Fragment f) {
         return isTextViewEnabled() || isEditTextEnabled();
@@ -298,7 +298,7 @@ public class UIEventAspect extends BaseAspect {
             "(execution(public void onListItemClick(..)) || " +
              "execution(public void onItemSelected(..)) || " +
              "execution(public void onItemClick(..)) || " +
-             "execution(public void onItemLongClick(..))) && " +
+             "execution(public boolean onItemLongClick(..))) && " +
              "args(lv, view, position, id)" +
             ")", argNames = "lv,view,position,id")
     public static boolean onListItemClick(AdapterView<?> lv, View view, int position, long id) {
