@@ -3,6 +3,8 @@ package com.tl.uic.teacuts.util;
 import com.ibm.eo.util.LogInternal;
 import com.tl.uic.Tealeaf;
 
+import java.util.Arrays;
+
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
@@ -51,6 +53,6 @@ public final class ExceptionInterceptor {
         //If Tealeaf SDK isn't enabled then don't do anything
         if(!Tealeaf.isEnabled())
             return;
-        LogInternal.logException("TeaCuts", tr, tr.getStackTrace().toString());
+        LogInternal.logException("TeaCuts", tr, Arrays.toString(tr.getStackTrace()));
     }
 }
