@@ -57,7 +57,12 @@ public class TeaCutsOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalL
     public final void onGlobalLayout() {
         if (view instanceof ViewGroup ) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                setListenersOnChildren(((ViewGroup) view).getChildAt(i));
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child instanceof ViewGroup) {
+                    setListenersOnChildren(child);
+                } else {
+                    setListenersOnLeaf(child);
+                }
             }
         }
         if (Build.VERSION.SDK_INT > 15) {
@@ -90,26 +95,31 @@ public class TeaCutsOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalL
 
                 if (child instanceof ViewGroup) {
                     setListenersOnChildren(child);
-                }
-                // for edittext fields without listener
-                else if (BaseAspect.isEditTextEnabled() && child instanceof EditText && child.getOnFocusChangeListener() == null) {
-
-                    addFocusAndRegister((EditText) child, activity);
-                }
-                // for edittext fields with listener
-                else if (BaseAspect.isEditTextEnabled() && child instanceof EditText && child.getOnFocusChangeListener() != null) {
-                    Tealeaf.registerFormField(child, activity);
-                }
-                else if (BaseAspect.isTextViewEnabled() && child instanceof TextView && !child.hasOnClickListeners()) {
-                    child.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Tealeaf.logEvent(v, "Click");
-                            aspect.aspectjCounter.increment(v.toString() + "onClick");
-                        }
-                    });
+                } else {
+                    setListenersOnLeaf(child);
                 }
             }
+        }
+    }
+
+    private void setListenersOnLeaf(final View child) {
+        // for edittext fields without listener
+        if (BaseAspect.isEditTextEnabled() && child instanceof EditText && child.getOnFocusChangeListener() == null) {
+
+            addFocusAndRegister((EditText) child, activity);
+        }
+        // for edittext fields with listener
+        else if (BaseAspect.isEditTextEnabled() && child instanceof EditText && child.getOnFocusChangeListener() != null) {
+            Tealeaf.registerFormField(child, activity);
+        }
+        else if (BaseAspect.isTextViewEnabled() && child instanceof TextView && !child.hasOnClickListeners()) {
+            child.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Tealeaf.logEvent(v, "Click");
+                    aspect.aspectjCounter.increment(v.toString() + "onClick");
+                }
+            });
         }
     }
 
