@@ -138,7 +138,7 @@ public class SearchBarLayout extends RevealFrameLayout {
 
     private final Animator.AnimatorListener mHideListener = new AnimatorListenerAdapter() {
         // Siblings are restored before the shrink runs, so they show through the closing circle.
-        // The restore reads the tag written on expand, and the tag stays on the child afterwards.
+        // The restore reads the tag written on expand, and then removes the tag from the child.
         // clearFocus() takes focus from the text field, which hides the keyboard.
         @Override
         public void onAnimationStart(Animator animation) {
@@ -148,6 +148,7 @@ public class SearchBarLayout extends RevealFrameLayout {
                 Integer visibility = (Integer) child.getTag(R.id.msv_visibility);
                 if (visibility != null) {
                     child.setVisibility(visibility);
+                    child.setTag(R.id.msv_visibility, null);
                 }
             }
 
