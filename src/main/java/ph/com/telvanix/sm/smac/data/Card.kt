@@ -156,6 +156,6 @@ data class Card(
     }
 
     override fun hashCode(): Int {
-        return email.hashCode()
+        return toQrEncode().hashCode()
     }
 }
