@@ -98,30 +98,35 @@ object HttpClientHelper {
         //        Real HTTP Connection
         ///////////////////////////////////////////////////////////
 
-        httpPostConnection.connect()
+        try {
+            httpPostConnection.connect()
 
-        //        Post body
-        val out = DataOutputStream(httpPostConnection.outputStream)
-        out.writeBytes(postBody)
+            //        Post body
+            val out = DataOutputStream(httpPostConnection.outputStream)
+            try {
+                out.write(postBody.toByteArray(Charsets.UTF_8))
 
-        //         flush
-        out.flush()
+                //         flush
+                out.flush()
+            } finally {
+                out.close()
+            }
 
-        out.close()
+            val responseCode = httpPostConnection.responseCode
+            httpClientResponse.responseCode = responseCode
 
-        val responseCode = httpPostConnection.responseCode
-        httpClientResponse.responseCode = responseCode
+            var responseData = readResponseData(httpPostConnection)
 
-        var responseData = readResponseData(httpPostConnection)
+            httpClientResponse.responseData = responseData
 
-        httpClientResponse.responseData = responseData
+            // Audit trail of the request and response
+            editor.putString(Date().time.toString(), "HttpPost: " + postBody).commit()
+            editor.putString(Date().time.toString(), responseData).commit()
 
-        // Audit trail of the request and response
-        editor.putString(Date().time.toString(), "HttpPost: " + postBody).commit()
-        editor.putString(Date().time.toString(), responseData).commit()
-
-        //        close
-        httpPostConnection.disconnect()
+        } finally {
+            //        close
+            httpPostConnection.disconnect()
+        }
         return httpClientResponse
     }
 
@@ -206,20 +211,23 @@ object HttpClientHelper {
         //        Real HTTP Connection
         ///////////////////////////////////////////////////////////
 
-        httpGetConnection.connect()
+        try {
+            httpGetConnection.connect()
 
-        val responseCode = httpGetConnection.responseCode
-        httpClientResponse.responseCode = responseCode
+            val responseCode = httpGetConnection.responseCode
+            httpClientResponse.responseCode = responseCode
 
-        var responseData = readResponseData(httpGetConnection)
+            var responseData = readResponseData(httpGetConnection)
 
-        httpClientResponse.responseData = responseData
+            httpClientResponse.responseData = responseData
 
-        // Audit trail of the request and response
-        editor.putString(Date().time.toString(), "HttpGet: " + getUrl).commit()
-        editor.putString(Date().time.toString(), responseData).commit()
-        //        close
-        httpGetConnection.disconnect()
+            // Audit trail of the request and response
+            editor.putString(Date().time.toString(), "HttpGet: " + getUrl).commit()
+            editor.putString(Date().time.toString(), responseData).commit()
+        } finally {
+            //        close
+            httpGetConnection.disconnect()
+        }
         return httpClientResponse
     }
 
