@@ -77,7 +77,7 @@ class AccountCardSelectionFragment : BaseFragment() {
             onResponseReceived(data)
         })
         // Order matters: setupCardList reads the cached list before retry removes it. Swapped, the
-        // cache would already be cleared and no adapter would be built.
+        // cache would already be cleared and the adapter would wait for the fetch.
         setupCardList()
         retry()
     }
@@ -103,8 +103,10 @@ class AccountCardSelectionFragment : BaseFragment() {
                 val key = "loaded_cards_key"
                 GlobalData.addData(key, data)
                 var cardList: ArrayList<Card> = (GlobalData.getData("loaded_cards_key") as CardList).toArrayList()
-                // cardAdapter is set only if setupCardList found a cached list; otherwise these
-                // calls do nothing.
+                // Builds the adapter and listeners here when setupCardList found no cached list.
+                if (cardAdapter == null) {
+                    setupCardList()
+                }
                 cardAdapter?.clear()
                 cardAdapter?.addAll(cardList)
                 cardAdapter?.notifyDataSetChanged()
@@ -157,8 +159,8 @@ class AccountCardSelectionFragment : BaseFragment() {
             headerView.findViewById<View>(com.mci.mysmac.sm.R.id.block_card_button).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val blockIntent = Intent(context, CardBlockActivity::class.java)
-                    // Expects displayCard to have stored a selected card under this key.
-                    val loadedCard = GlobalData.getData("loaded_card_key") as Card
+                    // Uses the card displayCard stored under this key; does nothing if none yet.
+                    val loadedCard = GlobalData.getData("loaded_card_key") as? Card ?: return
                     blockIntent.putExtra("smac.extra.CARD_NUMBER", loadedCard.number)
                     val opts = UiUtils.makeScaleUpAnimation(v)
                     startActivity(blockIntent, opts)
