@@ -66,7 +66,7 @@ class AccountSmacPointsFragment : BaseFragment(){
         showTrans(ArrayList())
         showPthist(ArrayList())
         // The response carries either the loaded card or a list of transactions / points transfers
-        viewModel?.response?.observe(this, Observer {obj ->
+        viewModel?.response?.observe(viewLifecycleOwner, Observer {obj ->
             when(obj){
                 is Card -> {
                     // Loading the card triggers the transactions and points transfers, which come
@@ -85,9 +85,10 @@ class AccountSmacPointsFragment : BaseFragment(){
                         } else {
                             showTrans(list)
                         }
+                        doneLoadingFragment()
                     }else{
-                        // An empty list clears both lists and ends loading; a non-empty list does
-                        // not end loading in this observer.
+                        // An empty list clears both lists and ends loading; a non-empty list is
+                        // shown and also ends loading.
                         showPthist(ArrayList())
                         showTrans(ArrayList())
                         doneLoadingFragment()
