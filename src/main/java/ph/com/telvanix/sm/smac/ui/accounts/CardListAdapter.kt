@@ -32,7 +32,7 @@ class CardListAdapter(private val fragment: UpdateProfileFragment, private val l
         val cardNumberField: CheckedTextView = cardLayout.findViewById(com.mci.mysmac.sm.R.id.card_number)
         val profilePic: ImageView = cardLayout.findViewById(R.id.profile_pic)
         profilePic.visibility = View.VISIBLE
-        cardNumberField.addTextChangedListener(CardNumberFormatter())
+        if (convertView == null) cardNumberField.addTextChangedListener(CardNumberFormatter())
         cardNumberField.text = card?.number
         cardNumberField.setTextColor(Color.WHITE)
         nameOnCard.text = card?.name
