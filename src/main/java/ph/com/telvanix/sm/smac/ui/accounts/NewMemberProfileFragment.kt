@@ -879,10 +879,13 @@ class NewMemberProfileFragment : BaseFragment() {
      * Posts the profile update.
      */
     private inner class UpdateInfoTask : AsyncTask<Any, Void, HttpClientResponse?>() {
+        private var postBody = ""
+
         override fun onPreExecute() {
             // From here on, a submit only retries this update and not registration.
             retryRegistration = false
             retryUpdateProfile = true
+            postBody = getUpdatePostBody()
             loadingFragment()
         }
 
@@ -893,7 +896,7 @@ class NewMemberProfileFragment : BaseFragment() {
             return try {
                 HttpClientHelper.doPost(
                         "$endpoint//v1/loyalty/form",
-                        getUpdatePostBody(),
+                        postBody,
                         "application/x-www-form-urlencoded"
                 )
             } catch (e: Exception) {
