@@ -830,7 +830,9 @@ class UpdateProfileFragment : BaseFragment() {
         val currentDate = Calendar.getInstance()
 
         var age = currentDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR)
-        if (currentDate.get(Calendar.DAY_OF_MONTH) < (startDate.get(Calendar.DAY_OF_MONTH))){
+        if (currentDate.get(Calendar.MONTH) < startDate.get(Calendar.MONTH) ||
+            (currentDate.get(Calendar.MONTH) == startDate.get(Calendar.MONTH) &&
+                currentDate.get(Calendar.DAY_OF_MONTH) < startDate.get(Calendar.DAY_OF_MONTH))){
             age--
         }
         return age
