@@ -71,6 +71,8 @@ public class FaqActivity extends BaseDgfApiActivity<List<?>>
 
     private TextView mResultCount;
 
+    private String mCurrentQuery = "";
+
     public FaqActivity() {
         super(TAG);
     }
@@ -174,6 +176,8 @@ public class FaqActivity extends BaseDgfApiActivity<List<?>>
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String query = s.toString();
+        // Trimmed like the Y-Search-Term header that OkHttp sends, which the responses are matched by.
+        mCurrentQuery = query.trim();
 
         // Clearing the query restores the topic list locally and sends no request.
         if (query.isEmpty()) {
@@ -216,6 +220,10 @@ public class FaqActivity extends BaseDgfApiActivity<List<?>>
             // The label uses the term read back from the request, not the current input, so it
             // names the term these results belong to.
             String searchTerm = call.request().header("Y-Search-Term");
+            // Results for a term that no longer matches the input are dropped.
+            if (!mCurrentQuery.equals(searchTerm)) {
+                return;
+            }
             mHeader.setText(getString(R.string.label_search_results, searchTerm));
             // The count picks the plural form and also fills the format argument, e.g. 3 gives the
             // "other" form showing 3.
@@ -236,6 +244,9 @@ public class FaqActivity extends BaseDgfApiActivity<List<?>>
         // other error goes to the base handler.
         if (call.getTag() == TAG_SEARCH && response.code() == 404) {
             String searchTerm = call.request().header("Y-Search-Term");
+            if (!mCurrentQuery.equals(searchTerm)) {
+                return;
+            }
             mHeader.setText(getString(R.string.label_search_results, searchTerm));
             mResultCount.setText(R.string.search_results_count_zero);
 
