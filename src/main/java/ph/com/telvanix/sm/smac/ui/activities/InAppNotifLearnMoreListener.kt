@@ -24,9 +24,9 @@ class InAppNotifLearnMoreListener(private val runnable: InAppNotifRunnable, priv
             // For example, "x/perks/42" gives deal id "42"; everything after "perks/" becomes the
             // id, including any later path or query.
             val index = sourceString.indexOf(subString)
-            // Requires text before "perks/": a link that starts with it, or lacks it, does nothing
+            // A link that lacks "perks/" does nothing
             // and leaves the popup showing.
-            if (index > 0) {
+            if (index >= 0) {
                 val dealId = sourceString.substring(index + subString.length)
                 val dealItem = DealItem(dealId)
                 runnable.activity.addToBackStack(DealPageInfoFragment.newInstance(dealItem))
