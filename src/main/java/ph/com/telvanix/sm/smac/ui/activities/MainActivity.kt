@@ -242,8 +242,8 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
     @Throws(IOException::class, JSONException::class)
     private fun sendRegistrationToken() {
         // The FCM token is used as a key in GlobalData to remember which email it was subscribed
-        // for. A token with a stored email is not sent again. A failed reply throws, and the
-        // caller ignores the error, so the next launch tries again.
+        // for. A token already stored for this user's email is not sent again. A failed reply
+        // throws, and the caller ignores the error, so the next launch tries again.
         val oldToken = GlobalData.getData("fcm_token_key") as String
         if (oldToken.isEmpty()) {
             return
@@ -254,7 +254,7 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
 
         val userEmail = GlobalData.getData("users_logged_in") as String
         val tokenEmail = GlobalData.getData(oldToken) as? String
-        if (tokenEmail == null) {
+        if (tokenEmail != userEmail) {
             val endpoint = MainApplication.endpoint +
                     "/v1/notifications/subscribe"
             // Only the email is URL-encoded. The token and Build.MODEL are sent as they are.
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
                 nullyFilters = false
 
 
-                filter.append("&latitude=").append(GlobalData.getData("current_latitude"))
+                filter.append("latitude=").append(GlobalData.getData("current_latitude"))
                         .append("&longitude=").append(GlobalData.getData("current_longitude"))
             }
             if (GlobalData.hasData("selectedLocationFilter")) {
@@ -1071,6 +1071,7 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
     var currentFragment: Fragment? = null
     private var navHeaderView: View? = null
     private var navListSetup = false
+    private val cardNumberFormatter = CardNumberFormatter()
     private var showSectionCode: String? = null
 
     /**
@@ -1144,7 +1145,8 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
             val registerButton = headerView!!.findViewById<View>(R.id.register_button)
             registerButton.setOnClickListener { clearSessionAndExit(true, false) }
 
-            findViewById<NavigationView>(R.id.nav_view).addHeaderView(headerView!!)
+            if (findViewById<NavigationView>(R.id.nav_view).headerCount <= 1)
+                findViewById<NavigationView>(R.id.nav_view).addHeaderView(headerView!!)
         } else {
             if (findViewById<NavigationView>(R.id.nav_view).headerCount > 1) {
                 findViewById<NavigationView>(R.id.nav_view)
@@ -1212,7 +1214,8 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
                         navCardNumber.visibility = View.INVISIBLE
                         cardNumberText.visibility = View.VISIBLE
                         val acc = cardList.toArrayList()[0] as Card
-                        cardNumberText.addTextChangedListener(CardNumberFormatter())
+                        cardNumberText.removeTextChangedListener(cardNumberFormatter)
+                        cardNumberText.addTextChangedListener(cardNumberFormatter)
                         cardNumberText.text = acc.number
                     }
                 }
