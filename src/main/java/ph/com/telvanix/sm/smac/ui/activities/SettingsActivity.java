@@ -3,6 +3,7 @@ package ph.com.telvanix.sm.smac.ui.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -192,11 +193,12 @@ public class SettingsActivity extends BaseActivity {
                 return;
             }
 
-            // Send the consent update off the main thread; failures are ignored.
+            // Send the consent update off the main thread; failures are logged.
             new Thread(() -> {
                 try {
                     applyCons(email, cons);
                 } catch (Exception e) {
+                    Log.w("SettingsActivity", "Consent update failed", e);
                 }
             }).start();
 
