@@ -487,6 +487,10 @@ class SplashActivity : BaseActivity(), OnFragmentInteractionListener, Transactio
     }
 
     override fun onBackPressed() {
+        if (supportFragmentManager.backStackEntryCount == 0) {
+            super.onBackPressed()
+            return
+        }
         // popBackStack only queues the pop, so the entry count checked below is still the count
         // from before it. A count of 1 means the last added screen is leaving, and only the base
         // fragment placed by replace, or nothing, remains.
