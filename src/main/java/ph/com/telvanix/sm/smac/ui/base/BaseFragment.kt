@@ -139,23 +139,22 @@ abstract class BaseFragment : Fragment() {
 
     protected open fun processWishlistResponse(result: HttpClientResponse?): Boolean {
         // A null result, a non-string payload, or a body without a boolean "success" throws here.
-        // That case returns false without showing a dialog.
+        // That case returns false and shows the same failure dialog.
         try {
             val jsonObject = JSONObject(result!!.responseData as String)
             val isSuccess = jsonObject.getBoolean("success")
             if (isSuccess) {
                 return true
-            } else {
-                // The alert is only shown while the fragment has an activity.
-                activity?.alert {
-                    title = "Oh no!"
-                    message = "We're unable to add this to your Saved Perks"
-                    positiveButton("DISMISS") { it.dismiss() }
-                }?.show()
             }
         } catch (e: Exception) {
             // Any malformed response is treated as a failure
         }
+        // The alert is only shown while the fragment has an activity.
+        activity?.alert {
+            title = "Oh no!"
+            message = "We're unable to add this to your Saved Perks"
+            positiveButton("DISMISS") { it.dismiss() }
+        }?.show()
         return false
     }
 
