@@ -287,7 +287,7 @@ class DatePickerFragment : BaseFragment() {
                 object: AdapterView.OnItemSelectedListener{
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {
@@ -338,7 +338,7 @@ class DatePickerFragment : BaseFragment() {
                 object: AdapterView.OnItemSelectedListener{
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {
