@@ -241,6 +241,9 @@ class WebViewFragment : BaseFragment() {
          */
         @Suppress("DEPRECATION")
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return
+            }
             doneLoadingFragment()
             onInternetProblem()
         }
