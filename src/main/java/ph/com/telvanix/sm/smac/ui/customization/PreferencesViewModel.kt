@@ -3,6 +3,7 @@ package ph.com.telvanix.sm.smac.ui.customization
 import android.graphics.Color
 import android.os.AsyncTask
 import android.util.Pair
+import java.net.URLEncoder
 
 import org.json.JSONArray
 
@@ -85,7 +86,7 @@ class PreferencesViewModel() : BaseViewModel() {
             val email = (objects[0] as String)
             val url = "$endpoint/v1/members/get_preferences"
             try {
-                val params = "email=${email.toLowerCase()}"
+                val params = "email=${URLEncoder.encode(email.toLowerCase(), "UTF-8")}"
                 response =
                     HttpClientHelper.doPost(url, params, "application/x-www-form-urlencoded")
                 val categories: MutableList<PersonalizationItem> = mutableListOf()
@@ -136,7 +137,7 @@ class PreferencesViewModel() : BaseViewModel() {
             val url = "$endpoint/v1/members/save_preferences"
             try {
                 val params =
-                    "email=${email.toLowerCase()}" + "&category=" + categories
+                    "email=${URLEncoder.encode(email.toLowerCase(), "UTF-8")}" + "&category=" + URLEncoder.encode(categories, "UTF-8")
                 response =
                     HttpClientHelper.doPost(url, params, "application/x-www-form-urlencoded")
             } catch (e: java.lang.Exception) {
