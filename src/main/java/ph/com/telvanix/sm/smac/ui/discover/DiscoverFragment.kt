@@ -69,7 +69,7 @@ class DiscoverFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this)
                 .get(DiscoverViewModel::class.java)
 
-        viewModel.response.observe(this, Observer {
+        viewModel.response.observe(viewLifecycleOwner, Observer {
             val result = it
 
             // Only an Exception result shows the error state. Everything else, null included, goes
@@ -86,8 +86,10 @@ class DiscoverFragment : BaseFragment() {
         })
 
         // This runs each time the activity is created, so a recreated view is refilled from the
-        // cache when one exists.
-        retry()
+        // cache when one exists, unless the view model already holds a value that the observer
+        // redelivers.
+        if (viewModel.response.value == null)
+            retry()
     }
 
     override fun retry() {
@@ -107,6 +109,8 @@ class DiscoverFragment : BaseFragment() {
         val masterBrandList = data as? ArrayList<Brand>
         if (brandList == null)
             brandList = ArrayList()
+        brandList!!.clear()
+        brandPage = 0
 
         // This throws if GlobalData holds no ArrayList<Brand> under "brandListKey". Brands with an
         // empty logo are left out of paging.
@@ -150,6 +154,7 @@ class DiscoverFragment : BaseFragment() {
 
             // brandPage is the index where the next page starts. With 14 brands, three clicks show
             // 0–5, then 6–11, then 12–13.
+            if (brandPage >= brandList!!.size) return@run
             for (i in brandPage until brandPage + maxShown) {
                 if (i < brandList!!.size) {
                     displayBrandGroup.add(brandList!![i])
@@ -165,9 +170,9 @@ class DiscoverFragment : BaseFragment() {
     private fun displayPreviousBrand() {
         brandList?.run {
             val maxShown = 6
-            // brandPage points past the page on screen, so stepping back 6 and clamping at 0
-            // gives, from 12, a start of 6 and shows 6–11. brandPage is not advanced afterwards.
-            brandPage -= maxShown
+            // brandPage points past the page on screen, so stepping back 12 and clamping at 0
+            // gives, from 18, a start of 6 and shows 6–11. brandPage is then advanced past it.
+            brandPage -= 2 * maxShown
             if (brandPage < 0)
                 brandPage = 0
 
@@ -180,6 +185,8 @@ class DiscoverFragment : BaseFragment() {
             }
 
             displayBrand(displayBrandGroup, brandRow1!!, brandRow2!!)
+
+            brandPage += maxShown
         }
     }
 
