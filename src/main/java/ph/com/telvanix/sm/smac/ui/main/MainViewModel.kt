@@ -160,9 +160,9 @@ class MainViewModel : BaseViewModel() {
                 val cards = Card.makeCards(json)
                 result.responseData = cards
             } catch (ex: Exception) {
-                // Any failure posts an empty CardList rather than the exception, so observers
-                // cannot tell an error from having no cards.
-                result.responseData = CardList()
+                // Any failure posts the exception, so observers can tell an error from having no
+                // cards.
+                result.responseData = ex
             }
 
             return result
