@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.squareup.picasso.Picasso
 
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -57,6 +58,7 @@ class AllDealsFragment : BaseFragment() {
     private var dealAdapter: DealAdapter? = null
     private var mutablePerkList = ArrayList<DealItem>()
     private var page = 1
+    private var categoryParam: String = ""
     private var searchTask: AsyncTask<*,*,*>? = null
 
 
@@ -100,7 +102,7 @@ class AllDealsFragment : BaseFragment() {
 
         viewModel = ViewModelProviders.of(this).get(AllDealsViewModel::class.java)
         viewModel.context = activity
-        viewModel.response.observe(this, Observer { o -> onResponseReceived(o) })
+        viewModel.response.observe(viewLifecycleOwner, Observer { o -> onResponseReceived(o) })
 
 
         // Arguments are always set by newInstance; a fragment made another way throws here.
@@ -171,8 +173,8 @@ class AllDealsFragment : BaseFragment() {
         // notifyDataSetChanged.
         if (dealAdapter == null) {
             dealAdapter = DealAdapter(activity!!,mutablePerkList)
-            requireView().findViewById<GridView>(R.id.deal_grid_view).adapter = dealAdapter
         }
+        requireView().findViewById<GridView>(R.id.deal_grid_view).adapter = dealAdapter
 
     }
 
@@ -208,6 +210,7 @@ class AllDealsFragment : BaseFragment() {
                     page = 1
                     val category = adapter.adapter.getItem(position) as Category
                     sectionName = category.name
+                    categoryParam = "category=${category.id}"
                     viewModel.fromSections = true
                     viewModel.execute<Any>("", "category=${category.id}")
 
@@ -222,6 +225,7 @@ class AllDealsFragment : BaseFragment() {
 
     private fun search() {
         viewModel.fromSections = false
+        page = 1
         // The grid is not notified here; the cleared list is shown when the response arrives.
         mutablePerkList.clear()
         val searchString = requireView().findViewById<EditText>(R.id.search_edittext).text.toString()
@@ -231,7 +235,7 @@ class AllDealsFragment : BaseFragment() {
         searchTask = if (postBody.isEmpty()) {
             viewModel.searchPerkByCategory(searchString)
         } else {
-            viewModel.searchPerk(code, "$postBody&search=$searchString")
+            viewModel.searchPerk(code, "$postBody&search=${URLEncoder.encode(searchString, "UTF-8")}")
         }
 
     }
@@ -241,7 +245,7 @@ class AllDealsFragment : BaseFragment() {
         // page is raised before the request, so the first call after a fresh load asks for page=2.
         page += 1
         if (postBody.isEmpty()) {
-            viewModel.execute<Any>(code, "page=$page")
+            viewModel.execute<Any>(code, if (categoryParam.isEmpty()) "page=$page" else "$categoryParam&page=$page")
         } else {
             // With postBody "prestige=1" the second page sends "prestige=1&page=2".
             viewModel.execute<Any>(code, "$postBody&page=$page")
@@ -341,10 +345,11 @@ class AllDealsFragment : BaseFragment() {
     }
 
     /**
-     * Section views are added to perk_by_category_result; existing children are not removed here.
+     * Section views are added to perk_by_category_result, replacing its existing children.
      */
     private fun displaySections(sections: ArrayList<PerksItem>) {
         this.sections = sections
+        requireView().findViewById<LinearLayout>(R.id.perk_by_category_result).removeAllViews()
 
         val layoutInflater = LayoutInflater.from(activity)
 
