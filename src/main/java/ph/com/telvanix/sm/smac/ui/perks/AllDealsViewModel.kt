@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.AsyncTask
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLEncoder
 import ph.com.telvanix.sm.smac.MainApplication
 import ph.com.telvanix.sm.smac.data.Card
 import ph.com.telvanix.sm.smac.data.Category
@@ -54,13 +55,13 @@ open class AllDealsViewModel : BaseViewModel() {
             var response = HttpClientResponse()
             // The body is key=value pairs joined by &, with search first and platform last, e.g.
             // "search=x&prestige=1&platform=Android".
-            var pm = "search=" + params[0] as String
+            var pm = "search=" + URLEncoder.encode(params[0] as String, "UTF-8")
 
             val queryString = endpoint + "/v1/perks/get_perks_by_category"
 
             if ((GlobalData.hasData("users_logged_in"))) {
                 val email = (GlobalData.getData("users_logged_in") as String).toLowerCase()
-                pm += "&email=" + email
+                pm += "&email=" + URLEncoder.encode(email, "UTF-8")
             }
 
             if (GlobalData.hasData("loaded_card_key")) {
@@ -99,6 +100,7 @@ open class AllDealsViewModel : BaseViewModel() {
     private inner class LoadPerkTask : AsyncTask<Any, Void, HttpClientResponse>() {
 
         private val TAG = "AllDeals.LoadPerk"
+        private val taskCode = code
 
         override fun doInBackground(vararg params: Any): HttpClientResponse? {
 
@@ -159,9 +161,9 @@ open class AllDealsViewModel : BaseViewModel() {
 
                         val item = mJSonObject.getJSONArray("data")
                         val category = mJSonObject.getString("name")
-                        // code is assigned by execute and searchPerk before any LoadPerkTask
-                        // starts, so it is set here.
-                        categories.add(PerksItem.make(item, category, code!!))
+                        // taskCode copies code, which execute and searchPerk assign before
+                        // constructing each LoadPerkTask, so it is set here.
+                        categories.add(PerksItem.make(item, category, taskCode!!))
                     }
                 }
             } catch (e: Exception) {
