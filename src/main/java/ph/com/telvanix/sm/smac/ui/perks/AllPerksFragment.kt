@@ -79,7 +79,7 @@ class AllPerksFragment : BaseFragment() {
 
         viewModel = ViewModelProviders.of(this).get(PerkViewModel::class.java)
 
-        viewModel.response.observe(this, Observer<Any> {
+        viewModel.response.observe(viewLifecycleOwner, Observer<Any> {
             onResponseReceived(it)
         })
 
@@ -216,7 +216,7 @@ class AllPerksFragment : BaseFragment() {
 
             // With no section name, the header comes from the category of the first deal in the
             // result.
-            title = data[0].dealContent?.get(0)?.category?.name ?: ""
+            title = data[0].dealContent?.getOrNull(0)?.category?.name ?: ""
             requireView().findViewById<TextView>(R.id.deal_section_name)?.text = ""
 
             requireView().findViewById<LinearLayout>(R.id.noname).visibility = View.GONE
@@ -455,6 +455,8 @@ class AllPerksFragment : BaseFragment() {
                         .load(item.imageUrl)
                         .error(R.drawable.ic_error_loading)
                         .into(thumbnailView)
+            } else {
+                Picasso.get().cancelRequest(thumbnailView)
             }
             dealHeadlineView.text = item.headLine
             try {
