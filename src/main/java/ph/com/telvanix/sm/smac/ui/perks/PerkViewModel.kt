@@ -1,6 +1,7 @@
 package ph.com.telvanix.sm.smac.ui.perks
 
 import android.os.AsyncTask
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import ph.com.telvanix.sm.smac.MainApplication
@@ -52,7 +53,7 @@ class PerkViewModel : BaseViewModel() {
 
             if (GlobalData.hasData("users_logged_in")) {
                 val email = (GlobalData.getData("users_logged_in") as String).toLowerCase()
-                pm = "email=$email"
+                pm = "email=" + URLEncoder.encode(email, "UTF-8")
             }
 
             if (GlobalData.hasData("loaded_card_key")) {
