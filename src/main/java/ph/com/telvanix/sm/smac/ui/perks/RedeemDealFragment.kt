@@ -25,6 +25,8 @@ import com.google.android.material.textfield.TextInputLayout
 import org.jetbrains.anko.alert
 import org.json.JSONObject
 
+import java.net.URLEncoder
+
 import ph.com.telvanix.sm.smac.R
 import ph.com.telvanix.sm.smac.data.Card
 import ph.com.telvanix.sm.smac.data.GlobalData
@@ -114,14 +116,14 @@ class RedeemDealFragment : BaseFragment() {
                 // The submit button is enabled only while "loaded_card_key" is present (see the
                 // text watcher), which is why this cast expects a Card.
                 val card = GlobalData.getData("loaded_card_key") as Card
-                val key1 = "email=" + card.email
+                val key1 = "email=" + URLEncoder.encode(card.email, "UTF-8")
                 val key2 = "id=" + dealItem.id
-                val key3 = "pincode=" + requireView().findViewById<EditText>(R.id.deal_merchant_code_input).text
+                val key3 = "pincode=" + URLEncoder.encode(requireView().findViewById<EditText>(R.id.deal_merchant_code_input).text.toString(), "UTF-8")
                 val key4 = "mall=" + spnStroreBranchDataVal.id
-                val key5 = "amount=" + requireView().findViewById<EditText>(R.id.deal_total_amount_input).text
+                val key5 = "amount=" + URLEncoder.encode(requireView().findViewById<EditText>(R.id.deal_total_amount_input).text.toString(), "UTF-8")
 
                 // Builds a form-style body "email=…&id=…&pincode=…&mall=…&amount=…" in this fixed
-                // order from the raw field text.
+                // order from the URL-encoded field text.
                 val finalPost = "$key1&$key2&$key3&$key4&$key5"
 
                 // The loading state shown here is cleared first thing in onResponseReceived.
