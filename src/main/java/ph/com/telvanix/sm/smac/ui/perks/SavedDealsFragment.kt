@@ -11,6 +11,7 @@ import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import org.json.JSONArray
 import ph.com.telvanix.sm.smac.MainApplication
@@ -64,7 +65,7 @@ class SavedDealsFragment : BaseFragment() {
 
                 var response = HttpClientResponse()
 
-                var data = "email=$member"
+                var data = "email=" + URLEncoder.encode(member, "UTF-8")
                 var url = endpointURL + "/v1/members/wishlist"
 
                 try {
@@ -115,7 +116,7 @@ class SavedDealsFragment : BaseFragment() {
 
             // Only a successful load stores a list here. A null result or an error string falls
             // through with nothing shown.
-            if(result?.responseData is  MutableList<*>){
+            if(activity != null && result?.responseData is  MutableList<*>){
 
                 var dealList = result?.responseData as MutableList<DealItem>
 
