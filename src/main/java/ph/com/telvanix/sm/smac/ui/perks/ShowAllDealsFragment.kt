@@ -97,7 +97,7 @@ class ShowAllDealsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(AllDealsViewModel::class.java)
         viewModel.context = activity
 
-        viewModel.response.observe(this, Observer { onResponseReceived(it) })
+        viewModel.response.observe(viewLifecycleOwner, Observer { onResponseReceived(it) })
 
         val args: Bundle = requireArguments()
         code = args.getString(ARG_PATH, "")
@@ -129,6 +129,8 @@ class ShowAllDealsFragment : BaseFragment() {
         // Paging is reset before the first request so later pages start counting from 1.
         page = 1
         hasMorePages = true
+        mutablePerkList.clear()
+        dealAdapter = null
         viewModel.execute<Any>(code, postBody)
 
         requireView().findViewById<TextView>(R.id.button_search).setOnClickListener {
@@ -307,6 +309,10 @@ class ShowAllDealsFragment : BaseFragment() {
             }
             if (!dealItem.imageUrl.isNullOrBlank())
                 Picasso.get().load(dealItem.imageUrl).error(R.drawable.ic_error_loading).into(deal_thumbnail)
+            else {
+                Picasso.get().cancelRequest(deal_thumbnail)
+                deal_thumbnail.setImageDrawable(null)
+            }
 
             dealName.text = dealItem.headLine
             dealValidUntil.text = "Until ${END_DATE_FORMATTER.format(dealItem.endsOnDate)}"
