@@ -76,7 +76,7 @@ data class DealItem (
     }
 
     /**
-     * Equality and hash use only id, so all blank items from failed parses are equal.
+     * Equality and hash use only id, so all items with the same id are equal.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -238,7 +238,7 @@ data class DealItem (
                     json.remove("malls")
                     origin = json.toString(2)
                 }
-            } catch (ex: Exception) { DealItem() }
+            } catch (ex: Exception) { null }
         }
     }
 
