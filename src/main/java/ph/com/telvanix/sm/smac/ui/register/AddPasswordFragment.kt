@@ -53,7 +53,7 @@ class AddPasswordFragment : RegisterFragment() {
         super.onActivityCreated(savedInstanceState)
 
         signInViewModel = ViewModelProviders.of(this).get(SignInViewModel::class.java)
-        signInViewModel.response.observe(this, Observer<Any> { response -> onResponseReceived(response) })
+        signInViewModel.response.observe(viewLifecycleOwner, Observer<Any> { response -> onResponseReceived(response) })
 
         continue_button?.setOnClickListener {
             // Without a MemberDetails result the button does nothing.
