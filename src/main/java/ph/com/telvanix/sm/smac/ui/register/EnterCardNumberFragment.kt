@@ -151,10 +151,9 @@ class EnterCardNumberFragment : RegisterFragment() {
             if(cardValidationStatusCode.equals("bp", true)){
                 (MainApplication.importantApiResult as? MemberDetails)?.let { memberCardDetails ->
                     val currentMemberCardNumber = memberCardDetails.cardNumber
-                    // The four digits count as a match anywhere in the card number, not just at
-                    // its start.
-                    if(currentMemberCardNumber.contains("8772") || currentMemberCardNumber.contains("8773") || currentMemberCardNumber.contains("8774")
-                        || currentMemberCardNumber.contains("8770") || currentMemberCardNumber.contains("8771")){
+                    // The four digits count as a match only at the start of the card number.
+                    if(currentMemberCardNumber.startsWith("8772") || currentMemberCardNumber.startsWith("8773") || currentMemberCardNumber.startsWith("8774")
+                        || currentMemberCardNumber.startsWith("8770") || currentMemberCardNumber.startsWith("8771")){
                         onFragmentInteractionListener?.onFragmentInteraction(this, "BS")
                         return
                     }
