@@ -54,6 +54,7 @@ open class OtpFragment : RegisterFragment() {
      */
     var wrongInput: Int = 0
     private var defaultResendTextColor: Int? = null
+    private var resendTimer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,6 +62,12 @@ open class OtpFragment : RegisterFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_otp, container, false)
+    }
+
+    override fun onDestroyView() {
+        resendTimer?.cancel()
+        resendTimer = null
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -188,7 +195,8 @@ open class OtpFragment : RegisterFragment() {
 
         // Counts down 30 s, ticking every second. Integer division floors the label, e.g. 29500 ms
         // shows "(29)".
-        object : CountDownTimer((30 * 1000).toLong(), 1000) {
+        resendTimer?.cancel()
+        resendTimer = object : CountDownTimer((30 * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 try {
                     view!!.findViewById<TextView>(R.id.resend_code_button)?.setTextColor(Color.LTGRAY)
