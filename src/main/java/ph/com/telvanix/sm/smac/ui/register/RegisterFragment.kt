@@ -16,7 +16,7 @@ abstract class RegisterFragment: BaseFragment() {
         // responses arrive only while this fragment is active.
         viewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
         viewModel.context = activity!!
-        viewModel.response.observe(this, Observer { response ->
+        viewModel.response.observe(viewLifecycleOwner, Observer { response ->
             onResponseReceived(response)
         })
     }
