@@ -156,16 +156,16 @@ class UpdateDetailsFragment : RegisterFragment() {
                 this.requireView().findViewById<ImageView>(R.id.imageButtonFemale)
                         ?.performClick()
 
-                // getBirthday returns the current time when bday cannot be parsed, so the inputs
-                // then show today's date rather than the sentinel.
-                val birthday = getBirthday(memberDetails)
-                calendar.clear()
-                calendar.time = birthday
-
+                // getBirthday throws when bday cannot be parsed, so the inputs then keep the
+                // sentinel and calendar stays on today.
                 this.requireView().findViewById<TextView>(R.id.next_button)
                         ?.setEnabled(true)
 
                 try {
+                    val birthday = getBirthday(memberDetails)
+                    calendar.clear()
+                    calendar.time = birthday
+
                     // Calendar.MONTH is zero-based, so March gives 2 + 1 = 3, padded to "03".
                     var monthStr = (calendar.get(Calendar.MONTH) + 1).toString()
                     if (monthStr.length == 1) {
@@ -304,13 +304,9 @@ class UpdateDetailsFragment : RegisterFragment() {
 
     @SuppressLint("SimpleDateFormat")
     private fun getBirthday(memberDetails: MemberDetails): Date {
-        try {
-            val formatter = SimpleDateFormat("MM-dd-yyyy")
-            val date: Date = formatter.parse(memberDetails.bday)
-            return date
-        } catch (e: Exception) {
-        }
-        return Date()
+        val formatter = SimpleDateFormat("MM-dd-yyyy")
+        val date: Date = formatter.parse(memberDetails.bday)
+        return date
     }
 
     /**
@@ -427,7 +423,7 @@ class UpdateDetailsFragment : RegisterFragment() {
         } else {
             onFragmentInteractionListener?.onSystemError(
                     "Uh Oh",
-                    "We couldn't register your account due to some server error"
+                    messageText
             )
         }
     }
