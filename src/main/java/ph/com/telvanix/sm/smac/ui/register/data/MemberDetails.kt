@@ -62,16 +62,16 @@ data class MemberDetails(
                 "    \"MessageText\": \"Success\",\n" +
                 "    \"Hash\": \"YOUR_HASH_HERE\",\n" +
                 "    \"MemberDetails\": {\n" +
-                "        \"FirstName\": \"${name.firstName}\",\n" +
+                "        \"FirstName\": \"${jsonEscape(name.firstName)}\",\n" +
                 "        \"MI\": \"\",\n" +
-                "        \"LastName\": \"${name.lastName}\",\n" +
+                "        \"LastName\": \"${jsonEscape(name.lastName)}\",\n" +
                 "        \"CardExpiry\": \"$cardExpiry\",\n" +
                 "        \"BirthDate\": \"$bday\",\n" +
                 "        \"Gender\": \"$gender\",\n" +
                 "        \"Citizenship\": \"\",\n" +
                 "        \"Mobile\": \"${mobileNumber}\",\n" +
                 "        \"LandLine\": \"\",\n" +
-                "        \"EmailAddress\": \"${email}\"\n" +
+                "        \"EmailAddress\": \"${jsonEscape(email)}\"\n" +
                 "    },\n" +
                 "    \"MailingAddress\": {\n" +
                 "        \"Address1\": \"\",\n" +
@@ -97,6 +97,11 @@ data class MemberDetails(
                 "    }\n" +
                 "}"
         return json
+    }
+
+    private fun jsonEscape(value: String): String {
+        val quoted = JSONObject.quote(value)
+        return quoted.substring(1, quoted.length - 1)
     }
     // </editor-fold>
 
