@@ -32,6 +32,9 @@ public class GuestModeDialog extends BaseDialog {
     public static GuestModeDialog newInstance(String message) {
         GuestModeDialog gm = new GuestModeDialog();
         gm.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        gm.setArguments(args);
         return gm;
     }
 
@@ -54,6 +57,10 @@ public class GuestModeDialog extends BaseDialog {
             ((MainActivity) dlg.requireActivity()).clearSessionAndExit(true, false);
             dlg.dismiss();
         });
+
+        if (message == null && getArguments() != null) {
+            message = getArguments().getString("message");
+        }
 
         // When no message was given, the layout's default text is shown.
         if (message != null) {
