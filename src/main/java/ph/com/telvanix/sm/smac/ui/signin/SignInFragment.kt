@@ -61,6 +61,7 @@ private const val ARG_PASSWORD = "password"
 class SignInFragment : BaseFragment() {
 
     private var loginAttemptCount: Int = 0
+    private var lastFailedEmail: String? = null
 
     private lateinit var fbCallBackManager: CallbackManager
     private lateinit var fbLoginManager: LoginManager
@@ -130,7 +131,7 @@ class SignInFragment : BaseFragment() {
 
     fun newFbMeRequest(accessToken: LoginResult?) {
         val request = GraphRequest.newMeRequest(accessToken?.accessToken) { `object`, _ ->
-            `object`.let { jObj ->
+            `object`?.let { jObj ->
                 var email = jObj.optString("email")
                 // Fall back to an id-based address when Facebook does not share the email
                 if (StringUtils.isBlank(email)) {
@@ -166,7 +167,7 @@ class SignInFragment : BaseFragment() {
 
         viewModel = ViewModelProviders.of(this).get(SignInViewModel::class.java)
 
-        viewModel.response.observe(this, Observer {
+        viewModel.response.observe(viewLifecycleOwner, Observer {
             onResponseReceived(it)
         })
 
@@ -419,6 +420,8 @@ class SignInFragment : BaseFragment() {
             val messageText = rootObject.getString("MessageText")
             if ("Success".equals(messageText, true)) {
                 if ("LOG".equals(functionCode, true)) {
+                    loginAttemptCount = 0
+                    lastFailedEmail = null
                     if (rootObject.has("MemberDetails")) {
                         val loginEmail = rootObject.getString("Email")
                         onFragmentInteractionListener!!.onFragmentInteraction(this, loginEmail)
@@ -456,6 +459,11 @@ class SignInFragment : BaseFragment() {
                 }
             } else {
                 if ("LOG".equals(functionCode, true)) {
+                    val attemptEmail = requireView().findViewById<TextInputEditText>(R.id.textinput_login_email).text.toString()
+                    if (attemptEmail != lastFailedEmail) {
+                        lastFailedEmail = attemptEmail
+                        loginAttemptCount = 0
+                    }
                     loginAttemptCount++
                     if (loginAttemptCount >= 3) {
                         showHotline()
