@@ -139,7 +139,7 @@ class SplashFragment : BaseFragment() {
                     val data = immediateContentJson.getJSONObject("data")
                     val aver = data.getString("app_version")
                     // A server version above the local one forces an update
-                    val currentVersion = "5.0".compareTo(aver)
+                    val currentVersion = compareVersions("5.0", aver)
                     if (currentVersion >= 0) {
                         // Views and dialogs must be touched on the UI thread; if the fragment is
                         // detached, activity is null and nothing runs.
@@ -219,6 +219,17 @@ class SplashFragment : BaseFragment() {
         updateThread.start()
     }
 
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val x = pa.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+            val y = pb.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+            if (x != y) return x.compareTo(y)
+        }
+        return 0
+    }
+
     fun getFcmToken() {
         // The token is fetched only while none is cached in GlobalData; later calls go straight to
         // the view model.
@@ -238,7 +249,7 @@ class SplashFragment : BaseFragment() {
                     viewModel.execute<Any>(activity, "")
                 })
         } else {
-            viewModel.execute(activity, "")
+            viewModel.execute<Any>(activity, "")
         }
     }
 }
