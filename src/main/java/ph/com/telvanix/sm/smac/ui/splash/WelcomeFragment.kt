@@ -2,6 +2,7 @@ package ph.com.telvanix.sm.smac.ui.splash
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -61,6 +62,7 @@ class WelcomeFragment : BaseFragment() {
                         intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     } else {
                         intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        intent.data = Uri.fromParts("package", appId, null)
                     }
                     // The target package comes from the fixed appId above, not from the running
                     // context.
