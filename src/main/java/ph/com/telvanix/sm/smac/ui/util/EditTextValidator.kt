@@ -180,7 +180,7 @@ object EditTextValidator {
         if (firstTesResult) {
             return firstTesResult
         } else if (password.length >= 6 && password.length <= 30) {
-            val PASSWORD_PATTERN2 = "^[0-9].{6,30}\$"
+            val PASSWORD_PATTERN2 = "^[0-9].{5,29}\$"
             // starts with a number
             pattern = Pattern.compile(PASSWORD_PATTERN2)
             matcher = pattern.matcher(password)
@@ -188,7 +188,7 @@ object EditTextValidator {
             if (secondTesResult) {
                 return secondTesResult
             }
-            val PASSWORD_PATTERN3 = "^[a-zA-Z0-9].{6,30}\$"
+            val PASSWORD_PATTERN3 = "^[a-zA-Z0-9].{5,29}\$"
             // starts with a letter or number
             pattern = Pattern.compile(PASSWORD_PATTERN3)
             matcher = pattern.matcher(password)
