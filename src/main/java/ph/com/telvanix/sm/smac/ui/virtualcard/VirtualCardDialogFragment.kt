@@ -47,7 +47,7 @@ class VirtualCardDialogFragment : DialogFragment() {
 
                 // If the fragment is detached, activity is null and the image is never set.
                 activity?.runOnUiThread{
-                    view!!.findViewById<ImageView>(R.id.qr_code_imageview).setImageBitmap(bmp)
+                    view?.findViewById<ImageView>(R.id.qr_code_imageview)?.setImageBitmap(bmp)
                 }
             }
 
