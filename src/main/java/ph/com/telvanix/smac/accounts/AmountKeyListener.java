@@ -61,7 +61,7 @@ public class AmountKeyListener extends DigitsKeyListener {
     @RequiresApi(api = Build.VERSION_CODES.O)
     protected AmountKeyListener(int maxDigits, Locale locale) {
         super(locale, false, true);
-        DecimalFormat format = (DecimalFormat) NumberFormat.getCurrencyInstance();
+        DecimalFormat format = (DecimalFormat) NumberFormat.getCurrencyInstance(locale);
         mMaxDecimalDigits = format.getMaximumFractionDigits();
         DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
         mGroupingChar = format.isGroupingUsed()? symbols.getGroupingSeparator() : 0;
@@ -106,8 +106,8 @@ public class AmountKeyListener extends DigitsKeyListener {
         int selDecimalChar = TextUtils.indexOf(dest, mDecimalChar);
 
         boolean containsFormattingChar = true;
-        // When the input is exactly ",", this check is skipped, so this step never drops it.
-        if (!TextUtils.equals(source, ",")) {
+        // When the input is exactly the grouping separator, this check is skipped, so this step never drops it.
+        if (!TextUtils.equals(source, String.valueOf(mGroupingChar))) {
             containsFormattingChar = TextUtils.indexOf(dest, mGroupingChar, 0, dstart) >= 0;
             if (!containsFormattingChar)
                 containsFormattingChar = TextUtils.indexOf(dest, mGroupingChar, dend, dest.length()) >= 0;
