@@ -222,7 +222,14 @@ public class EmailNotificationSender extends Worker {
                 content = content.replace(entry.getKey(), value);
             }
 
-            mService.sendEmail(receiver, subject, content).execute();
+            int code = mService.sendEmail(receiver, subject, content).execute().code();
+            if (code >= 500 || code == 429) {
+                return Result.retry();
+            }
+            if (code < 200 || code >= 300) {
+                Log.e(TAG, "Unable to send email, HTTP " + code);
+                return Result.failure();
+            }
             return Result.success();
         } catch (IOException e) {
             // I/O errors retry under the backoff, while JSON errors and null values fail
