@@ -105,7 +105,7 @@ public class AccountDataResponse extends BaseMciResponse {
 		String Gender;
 
 		private Card toCard() {
-			return new Card.Builder()
+			Card.Builder builder = new Card.Builder()
 					.status(CardStatus)
 					.type(CardType)
 					.nameOnCard(NameOnCard)
@@ -116,9 +116,10 @@ public class AccountDataResponse extends BaseMciResponse {
 					.totalPointsEarned(TotalPointsEarned)
 					.currentPointsBalance(CurrentPointsBalance)
 					.firstName(FirstName)
-					.birthDate(BirthDate)
-					.gender(Gender.charAt(0))
-					.build();
+					.birthDate(BirthDate);
+			if (Gender != null && !Gender.isEmpty())
+				builder = builder.gender(Gender.charAt(0));
+			return builder.build();
 		}
 	}
 }
