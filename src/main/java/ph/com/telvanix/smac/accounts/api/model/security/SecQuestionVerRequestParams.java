@@ -15,7 +15,7 @@ import ph.com.telvanix.smac.core.api.model.Parameter;
         "ReferenceNo",
         "SourceSystem",
         "Email",
-        "Answer, SecurityQuestionId"
+        "Answer", "SecurityQuestionId"
 })
 public class SecQuestionVerRequestParams extends BaseMciRequestParams {
 
