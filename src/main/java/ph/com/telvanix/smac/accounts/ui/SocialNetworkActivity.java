@@ -118,9 +118,7 @@ public class SocialNetworkActivity extends BaseMciApiActivity<BaseMciResponse> i
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
 
         super.onPostCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            retrieveSocialNetworkLinks();
-        }
+        retrieveSocialNetworkLinks();
     }
 
     private void retrieveSocialNetworkLinks() {
@@ -195,7 +193,11 @@ public class SocialNetworkActivity extends BaseMciApiActivity<BaseMciResponse> i
             request.setCallback(response -> {
 
                 final JSONObject object = response.getJSONObject();
-                //noinspection ConstantConditions
+                if (object == null) {
+                    Log.e(TAG, "Unable to get Facebook graph data: " + response.getError());
+                    mFbLoginManager.logOut();
+                    return;
+                }
                 String email = object.optString("email");
                 if (StringUtils.isBlank(email)) {
                     email = object.optString("id") + "@fb.com";
