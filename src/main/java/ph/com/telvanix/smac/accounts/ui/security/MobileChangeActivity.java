@@ -142,8 +142,9 @@ public class MobileChangeActivity extends BaseMciFormActivity<BaseMciResponse>
         // The field holds the number without the "63" prefix. The prefix is added here and again
         // when sending and storing, so one value flows through the OTP step, the request and the
         // local account.
-        String newMobile = "63" + getText(mNewInput);
-        CharSequence error = checkNewMobileInput(newMobile);
+        CharSequence input = getText(mNewInput);
+        String newMobile = "63" + input;
+        CharSequence error = checkNewMobileInput(StringUtils.isBlank(input) ? input : newMobile);
         if (error == null) {
             if (mErrorCurrent != null && mErrorNew != null) {
                 setErrorMessageAndDefaultDrawable(null, mErrorCurrent);
