@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 public class MoneyDeserializer extends JsonDeserializer<BigDecimal> {
 
@@ -17,10 +18,10 @@ public class MoneyDeserializer extends JsonDeserializer<BigDecimal> {
     public BigDecimal deserialize(JsonParser p, DeserializationContext ctx) throws IOException {
         String floatString = p.getText();
         try {
-            // Uses the default-locale format, so separators follow the device locale; in a US
-            // locale, "1,234.50" gives 1234.50. Parsing stops at the first unparsable character,
+            // Uses a US-locale format, so separators do not depend on the device locale;
+            // "1,234.50" gives 1234.50. Parsing stops at the first unparsable character,
             // so "12abc" gives 12.
-            DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance();
+            DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
             // BigDecimal output avoids rounding through double.
             format.setParseBigDecimal(true);
             return (BigDecimal) format.parse(floatString);
