@@ -25,7 +25,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.lang.reflect.Field;
 import java.util.Objects;
 
-import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.R;
 
 public class WebContentActivity extends BaseActivity implements View.OnKeyListener
@@ -169,14 +168,7 @@ public class WebContentActivity extends BaseActivity implements View.OnKeyListen
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
-            if (error.getUrl().startsWith(AppController.getHomeUrl()))
-            {
-                handler.proceed();
-            }
-            else
-            {
-                handler.cancel();
-            }
+            handler.cancel();
         }
     }
 }
