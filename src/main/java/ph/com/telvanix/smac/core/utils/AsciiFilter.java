@@ -23,7 +23,7 @@ public class AsciiFilter implements InputFilter
         if (source instanceof Spanned)
         {
             SpannableString spannableString = new SpannableString(newText);
-            TextUtils.copySpansFrom((Spanned) source, start, end, Object.class, spannableString, 0);
+            TextUtils.copySpansFrom((Spanned) source, start, Math.min(end, start + newText.length()), Object.class, spannableString, 0);
             return spannableString;
         }
         else
