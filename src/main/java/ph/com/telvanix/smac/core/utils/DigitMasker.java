@@ -40,7 +40,10 @@ public class DigitMasker implements TransformationMethod, TextWatcher
 
             SettingsObserver[] observers = spannable.getSpans(0, spannable.length(), SettingsObserver.class);
             for (SettingsObserver observer : observers)
+            {
                 spannable.removeSpan(observer);
+                view.getContext().getContentResolver().unregisterContentObserver(observer);
+            }
 
             SpannableUtils.removeVisibleSpans(spannable);
             spannable.setSpan(new SettingsObserver(view.getContext()), 0, 0, Spanned.SPAN_POINT_POINT);
@@ -172,7 +175,7 @@ public class DigitMasker implements TransformationMethod, TextWatcher
             selection_end = Math.min(selection_end, end);
             if (selection_start < selection_end)
             {
-                int selection_dest = final_destOffset + selection_start;
+                int selection_dest = final_destOffset + (selection_start - start);
                 TextUtils.getChars(mSource, selection_start, selection_end, dest, selection_dest);
             }
         }
@@ -182,6 +185,7 @@ public class DigitMasker implements TransformationMethod, TextWatcher
             Spanned spanned = (Spanned) mSource;
 
             int next = start, vstart, vend;
+            final int begin = start;
             for (; next < end; start = next)
             {
                 next = spanned.nextSpanTransition(start, end, Visible.class);
@@ -189,10 +193,10 @@ public class DigitMasker implements TransformationMethod, TextWatcher
                 if (!ArrayUtils.isEmpty(spans))
                 {
                     Visible visible = spans[0];
-                    vstart = spanned.getSpanStart(visible);
-                    vend = spanned.getSpanEnd(visible);
+                    vstart = Math.max(spanned.getSpanStart(visible), start);
+                    vend = Math.min(spanned.getSpanEnd(visible), end);
 
-                    TextUtils.getChars(mSource, vstart, vend, dest, vstart + destOffset);
+                    TextUtils.getChars(mSource, vstart, vend, dest, vstart - begin + destOffset);
                 }
             }
         }
