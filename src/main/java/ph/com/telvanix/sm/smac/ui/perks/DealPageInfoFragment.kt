@@ -27,6 +27,7 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.squareup.picasso.Picasso
 
+import java.net.URLEncoder
 import java.util.Date
 
 import kotlin.jvm.JvmStatic
@@ -126,7 +127,7 @@ class DealPageInfoFragment : BaseFragment() {
         // The email is sent only when a user is in GlobalData, giving "id=<id>&email=<email>".
         // Guests send just the id.
         if (GlobalData.hasData("users_logged_in")) {
-            url += "&email=" + GlobalData.getData("users_logged_in")
+            url += "&email=" + URLEncoder.encode(GlobalData.getData("users_logged_in").toString(), "UTF-8")
         }
 
         viewModel.execute<Any>(url)
