@@ -73,7 +73,7 @@ class AccountCardSelectionFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         mainViewModel.context = getActivity()
-        mainViewModel.response.observe(this, Observer<Any> { data ->
+        mainViewModel.response.observe(viewLifecycleOwner, Observer<Any> { data ->
             onResponseReceived(data)
         })
         // Order matters: setupCardList reads the cached list before retry removes it. Swapped, the

@@ -296,14 +296,14 @@ class NewMemberProfileFragment : BaseFragment() {
 
         signInViewModel = ViewModelProviders.of(this).get(SignInViewModel::class.java)
         // The flag is set before dispatching, so the reply is routed to handleSignInResponse.
-        signInViewModel.response.observe(this, Observer<Any?> {
+        signInViewModel.response.observe(viewLifecycleOwner, Observer<Any?> {
             verifyEmailExists = true
             onResponseReceived(it)
         })
 
         registerViewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
         registerViewModel.context = activity!!
-        registerViewModel.response.observe(this, Observer<Any?> {
+        registerViewModel.response.observe(viewLifecycleOwner, Observer<Any?> {
             onResponseReceived(it)
         })
 

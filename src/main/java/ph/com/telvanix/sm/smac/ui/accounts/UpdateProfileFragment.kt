@@ -139,7 +139,7 @@ class UpdateProfileFragment : BaseFragment() {
         viewModel.context = activity!!
         // The member record is read from MainApplication.importantApiResult, not from the observed
         // value. A null there is reported as a server error and the form is not filled.
-        viewModel.response.observe(this, Observer {
+        viewModel.response.observe(viewLifecycleOwner, Observer {
             if (MainApplication.importantApiResult == null) {
                 onFragmentInteractionListener?.onSystemError("Uh Oh", "Server error. Member data not found.")
             } else {

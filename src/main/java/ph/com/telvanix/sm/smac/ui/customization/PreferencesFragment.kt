@@ -58,7 +58,7 @@ class PreferencesFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.save_preferences_button).setOnClickListener { save() }
 
         viewModel = ViewModelProviders.of(this).get(PreferencesViewModel::class.java)
-        viewModel.response.observe(this, Observer { onResponseReceived(it) })
+        viewModel.response.observe(viewLifecycleOwner, Observer { onResponseReceived(it) })
         retry()
     }
 

@@ -106,10 +106,10 @@ class MainFragment : BaseFragment() {
         MainApplication.getInstance()?.firePageView("SMAC14")
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel.context = activity
-        viewModel.response.observe(this, Observer<Any> { response -> onResponseReceived(response) })
+        viewModel.response.observe(viewLifecycleOwner, Observer<Any> { response -> onResponseReceived(response) })
         registerViewModel = ViewModelProviders.of(this).get(RegisterViewModel::class.java)
         registerViewModel.context = activity as Context
-        registerViewModel.response.observe(this, Observer<Any> { response ->
+        registerViewModel.response.observe(viewLifecycleOwner, Observer<Any> { response ->
             doneLoadingFragment()
             // No member result means the lookup failed, so an error is shown instead of the
             // avatar.

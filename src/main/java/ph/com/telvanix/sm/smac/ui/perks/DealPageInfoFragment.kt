@@ -99,7 +99,7 @@ class DealPageInfoFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         viewModel = ViewModelProviders.of(this).get(DealPageInfoViewModel::class.java)
-        viewModel.response.observe(this, Observer { onResponseReceived(it) })
+        viewModel.response.observe(viewLifecycleOwner, Observer { onResponseReceived(it) })
 
         // Cleared until the response decides which label the redeem button shows.
         btn_redeem_deal?.text = ""

@@ -209,7 +209,7 @@ class RedeemDealFragment : BaseFragment() {
             // viewModel is assigned only on this path, the same path that sets the submit handler
             // using it. Responses reach onResponseReceived only through this observer.
             viewModel = ViewModelProviders.of(this).get(RedeemViewModel::class.java)
-            viewModel.response.observe(this, Observer { onResponseReceived(it) })
+            viewModel.response.observe(viewLifecycleOwner, Observer { onResponseReceived(it) })
         }
     }
 

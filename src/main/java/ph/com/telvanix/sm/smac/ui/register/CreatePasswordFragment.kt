@@ -49,7 +49,7 @@ class CreatePasswordFragment : RegisterFragment() {
         // The view model is scoped to this fragment, so its response is observed only for this
         // screen's lifetime.
         signInViewModel = ViewModelProviders.of(this).get(SignInViewModel::class.java)
-        signInViewModel.response.observe(this, Observer { onResponseReceived(it) })
+        signInViewModel.response.observe(viewLifecycleOwner, Observer { onResponseReceived(it) })
         requireView().findViewById<TextView>(R.id.continue_button)?.setOnClickListener {
             // Continue does nothing unless importantApiResult holds a MemberDetails.
             val memberDetails = MainApplication.importantApiResult

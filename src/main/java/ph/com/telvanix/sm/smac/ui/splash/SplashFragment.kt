@@ -62,7 +62,7 @@ class SplashFragment : BaseFragment() {
 
         // The null assertion throws if the view model ever posts null, so every response reaching
         // the listener is non-null.
-        viewModel.response.observe(this, Observer<Any> { r ->
+        viewModel.response.observe(viewLifecycleOwner, Observer<Any> { r ->
             this.onFragmentInteractionListener?.onFragmentInteraction(this, r!!)
         })
 
