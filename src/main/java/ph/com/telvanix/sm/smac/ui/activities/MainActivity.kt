@@ -1464,7 +1464,8 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
         val cardNumber = (GlobalData.getData("loaded_card_key") as? Card)?.number ?: JSONObject(
                 GlobalData.getData("loaded_login_json_string").toString()).getJSONObject("LoginDetails").getString("PrimaryCard")
         // Each field carries its value plus flags telling the server whether it is encrypted and
-        // part of the hash. Values are interpolated into the text as they are.
+        // part of the hash. The email is quoted by JSONObject.quote; the other values are
+        // interpolated into the text as they are.
         val json = """{
     "RequestFormat": {
         "value": "NsConsRequest",
@@ -1487,7 +1488,7 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
         "hash": "1"
     },
     "Email": {
-        "value": "$email",
+        "value": ${JSONObject.quote(email)},
         "encrypted": "1",
         "hash": "1"
     },

@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.tl.uic.Tealeaf
 import io.fabric.sdk.android.Fabric
 import java.io.IOException
+import org.json.JSONObject
 import ph.com.telvanix.sm.smac.MainApplication
 import ph.com.telvanix.sm.smac.R
 import ph.com.telvanix.sm.smac.ZxingUtil
@@ -663,7 +664,7 @@ class SplashActivity : BaseActivity(), OnFragmentInteractionListener, Transactio
                 "        \"hash\": \"1\"\n" +
                 "    },\n" +
                 "    \"Email\": {\n" +
-                "        \"value\": \"$email\",\n" +
+                "        \"value\": " + JSONObject.quote(email) + ",\n" +
                 "        \"encrypted\": \"1\",\n" +
                 "        \"hash\": \"1\"\n" +
                 "    },\n" +
