@@ -88,6 +88,7 @@ class MainFragment : BaseFragment() {
     private data class DealViewHolder(val dealItem: DealItem, val parentView: View)
 
     private val dealViewHolderMap: HashMap<String, DealViewHolderList> = HashMap()
+    private val cardNumberFormatter = CardNumberFormatter()
 
     private inner class DealViewHolderList() {
         val list: ArrayList<DealViewHolder> = ArrayList<DealViewHolder>()
@@ -309,7 +310,8 @@ class MainFragment : BaseFragment() {
 
                 // The formatter is attached before the text is set so the number is shown
                 // formatted.
-                cardNumber.addTextChangedListener(CardNumberFormatter())
+                cardNumber.removeTextChangedListener(cardNumberFormatter)
+                cardNumber.addTextChangedListener(cardNumberFormatter)
                 cardNumber?.text = card.number
                 cardStatus?.text = "Membership status: ${card.membershipStatus}"
                 val dateFormatter = SimpleDateFormat("MMM dd, yyyy")
