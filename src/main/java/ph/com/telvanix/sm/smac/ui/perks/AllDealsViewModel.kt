@@ -131,12 +131,12 @@ open class AllDealsViewModel : BaseViewModel() {
                 response.value = (result?.responseData as Exception).message
 
             } else {
-                response.value = noName(result?.responseData as String)
+                response.value = makePerksItems(result?.responseData as String)
             }
         }
 
         // Accepts either a bare array of perks or an object holding "name" and "data"
-        private fun noName(jsonString: String): ArrayList<PerksItem> {
+        private fun makePerksItems(jsonString: String): ArrayList<PerksItem> {
 
             val categories = ArrayList<PerksItem>()
 

@@ -117,12 +117,12 @@ class PerkViewModel : BaseViewModel() {
             } else if (bySections) {
                 response.value = PerksItem.makeSections(result?.responseData as String)
             } else {
-                response.value = noName(result?.responseData as String)
+                response.value = makePerksItems(result?.responseData as String)
             }
         }
 
         // Accepts either a bare array of perks or an object holding "name" and "data"
-        private fun noName(jsonString: String): ArrayList<PerksItem> {
+        private fun makePerksItems(jsonString: String): ArrayList<PerksItem> {
             val categories = ArrayList<PerksItem>()
 
             try {
