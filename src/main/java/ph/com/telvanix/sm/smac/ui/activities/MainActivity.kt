@@ -313,8 +313,8 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
             // The list filters only when its adapter is Filterable. Otherwise typing does nothing.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val listView = findViewById<ListView>(R.id.location_listview)
-                val filterESou = listView?.adapter as? Filterable
-                filterESou?.filter(s.toString())
+                val filterable = listView?.adapter as? Filterable
+                filterable?.filter(s.toString())
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -322,14 +322,14 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
             }
         })
         // This builds the query in a fixed order: category, current coordinates, chosen mall (with
-        // its own coordinates), brand, then sort. nullyFilters tracks whether anything has been
+        // its own coordinates), brand, then sort. isFilterEmpty tracks whether anything has been
         // written yet, so only later parts get an "&" before them. For example, category 3 and
         // brand 7 give "category=3&brand=7".
         findViewById<Button>(R.id.apply_filter_menu_button).setOnClickListener {
             val filter = StringBuilder()
-            var nullyFilters = true
+            var isFilterEmpty = true
             if (GlobalData.hasData("selectedCategoryFilter")) {
-                nullyFilters = false
+                isFilterEmpty = false
                 val catSel = GlobalData.getData("selectedCategoryFilter") as Category
                 if (currentFragment is AllPerksFragment) {
                     filter.append("category=")
@@ -341,9 +341,9 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
                 GlobalData.addData("filter_by_post_body", filter.toString())
             }
             if (GlobalData.hasData("current_latitude") && GlobalData.hasData("current_longitude")) {
-                if (!nullyFilters)
+                if (!isFilterEmpty)
                     filter.append("&")
-                nullyFilters = false
+                isFilterEmpty = false
 
 
                 filter.append("latitude=").append(GlobalData.getData("current_latitude"))
@@ -352,9 +352,9 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
             if (GlobalData.hasData("selectedLocationFilter")) {
                 val locSel = GlobalData.getData("selectedLocationFilter")
                 if (locSel is Mall) {
-                    if (!nullyFilters)
+                    if (!isFilterEmpty)
                         filter.append("&")
-                    nullyFilters = false
+                    isFilterEmpty = false
                     filter.append("branch=").append(locSel.id)
                             .append("&latitude=").append(locSel.lat)
                             .append("&longitude=").append(locSel.lon)
@@ -362,15 +362,15 @@ class MainActivity : BaseActivity(), OnFragmentInteractionListener,
             }
             if (GlobalData.hasData("selectedBrandFilter")) {
                 val brandSel = GlobalData.getData("selectedBrandFilter") as Brand
-                if (!nullyFilters)
+                if (!isFilterEmpty)
                     filter.append("&")
-                nullyFilters = false
+                isFilterEmpty = false
                 filter.append("brand=")
                         .append(brandSel.id)
             }
             if (GlobalData.hasData("sort_by_post_body")) {
                 val string = GlobalData.getData("sort_by_post_body") as String
-                if (!nullyFilters)
+                if (!isFilterEmpty)
                     filter.append("&")
                 filter.append(string)
             }

@@ -316,9 +316,9 @@ class DiscoverFragment : BaseFragment() {
     }
 
     private fun loadSection0(result: JSONArray) {
-        val secondBlock = result.getJSONObject(0)
-        if (secondBlock.getBoolean("success")) {
-            val blocks = secondBlock.get("blocks")
+        val firstBlock = result.getJSONObject(0)
+        if (firstBlock.getBoolean("success")) {
+            val blocks = firstBlock.get("blocks")
             if (blocks is JSONObject) {
                 val homepageHeadline = blocks.getJSONObject("homepage_headline")
                 val headline = requireView().findViewById<TextView>(R.id.discover_homepage_headline_heading)
