@@ -38,7 +38,7 @@ import ph.com.telvanix.sm.smac.ui.activities.MainActivity;
 import ph.com.telvanix.sm.smac.ui.discover.DiscoverFragment;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 
-/** T2: the session-capture layer: screen views, the message queue, the lifecycle handler and the web view bridge. */
+/** The session-capture layer: screen views, the message queue, the lifecycle handler and the web view bridge. */
 public class CaptureLayerTest extends AppTestBase {
     private static final TealeafEOLifecycleObject TEALEAF = TealeafEOLifecycleObject.getInstance();
     private String session;

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** T3: the README's example: a SearchBarLayout over a toolbar, expanded, a query typed and submitted. */
+/** The README's example: a SearchBarLayout over a toolbar, expanded, a query typed and submitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SearchBarLayoutTest {

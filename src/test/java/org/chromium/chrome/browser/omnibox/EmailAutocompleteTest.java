@@ -17,7 +17,7 @@ import ph.com.telvanix.sm.smac.R;
 import ph.com.telvanix.sm.smac.ui.activities.ContactUsActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** T1: inline completion of the e-mail domain in the app's e-mail fields. */
+/** Inline completion of the e-mail domain in the app's e-mail fields. */
 public class EmailAutocompleteTest extends AppTestBase {
 
     /** Types as a soft keyboard does: each key replaces the selection (a shown completion included). */

@@ -33,7 +33,7 @@ import ph.com.telvanix.smac.accounts.ui.security.MobileOtpActivity;
 import ph.com.telvanix.smac.accounts.ui.security.TransactionCheckpointActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** Shared steps of the accounts module's job tests (C1–C6, C13): a signed-in member, the screens they open, codes, dialogs. */
+/** Shared steps of the accounts module's job tests: a signed-in member, the screens they open, codes, dialogs. */
 public abstract class AccountJobsTestBase extends AppTestBase {
     protected MainActivity main;
     protected SplashActivity signInScreen;

@@ -23,7 +23,7 @@ import ph.com.telvanix.smac.core.data.Card;
 import ph.com.telvanix.smac.core.ui.BaseActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** C13: error texts loaded at start by the WorkManager worker (ErrorMapperLoader) and shown by the screens; e-mail notices from templates. */
+/** Error texts loaded at start by the WorkManager worker (ErrorMapperLoader) and shown by the screens; e-mail notices from templates. */
 public class ErrorTextsAndNoticesJobTest extends AccountJobsTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.List;
 
 import ph.com.telvanix.smac.accounts.R;
 
-/** Jobs C11 (notification settings) and C12 (Facebook and Google links). */
+/** Notification settings, and the Facebook and Google links. */
 public class AccountSettingsTest extends SettingsTestBase {
     private static final String JUAN = "juan@example.com";
 

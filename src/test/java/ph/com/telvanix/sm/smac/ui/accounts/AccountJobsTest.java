@@ -33,7 +33,7 @@ import ph.com.telvanix.smac.accounts.ui.card.PointsTransferActivity;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** A1 the Account tab (ACC, TRANS, PTHIST and its shortcuts) and A2 updating the profile (MEMDATA, UPDINFO). */
+/** The Account tab (ACC, TRANS, PTHIST and its shortcuts) and updating the profile (MEMDATA, UPDINFO). */
 public class AccountJobsTest extends AccountJobsTestBase {
     private static final String JUAN = "juan@example.com", JUAN_CARD = "8880123456789012";
 

@@ -21,7 +21,7 @@ import ph.com.telvanix.sm.smac.R;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.server.Store;
 
-/** H2: the contact form from the drawer, its checks, the message in the server's outbox, and the hotline page. */
+/** The contact form from the drawer, its checks, the message in the server's outbox, and the hotline page. */
 public class ContactUsActivityTest extends ShellJobTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 
 import ph.com.telvanix.sm.smac.R;
 
-/** H3: the FAQ from the drawer: its topics, a topic's questions and answers, and the live search. */
+/** The FAQ from the drawer: its topics, a topic's questions and answers, and the live search. */
 @Config(qualifiers = "h800dp")
 public class FaqActivityTest extends ShellJobTestBase {
 

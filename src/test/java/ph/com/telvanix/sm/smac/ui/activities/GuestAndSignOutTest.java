@@ -29,7 +29,7 @@ import ph.com.telvanix.sm.smac.ui.signin.SignInFragment;
 import ph.com.telvanix.sm.smac.ui.splash.WelcomeFragment;
 import ph.com.telvanix.smac.core.AppController;
 
-/** S4 guest mode and S5 signing out. */
+/** Guest mode and signing out. */
 public class GuestAndSignOutTest extends AppTestBase {
 
     @Test

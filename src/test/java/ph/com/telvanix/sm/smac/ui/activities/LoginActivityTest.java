@@ -16,7 +16,7 @@ import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.data.SmacAccount;
 
 /**
- * H4: the accounts module's LoginActivity (LOG, then ACC, then SettingsActivity). Nothing in the app starts it,
+ * The accounts module's LoginActivity (LOG, then ACC, then SettingsActivity). Nothing in the app starts it,
  * so the test starts it directly.
  */
 public class LoginActivityTest extends ShellJobTestBase {

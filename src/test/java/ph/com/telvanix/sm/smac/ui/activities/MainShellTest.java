@@ -50,7 +50,7 @@ import ph.com.telvanix.smac.accounts.ui.card.CardsActivity;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 
-/** M2 tabs and back stack, M3 drawer, M4 filter and sort, M5 notifications, M7 deal links. */
+/** Tabs and back stack, the drawer, filter and sort, notifications, deal links. */
 public class MainShellTest extends AppTestBase {
 
     @Test

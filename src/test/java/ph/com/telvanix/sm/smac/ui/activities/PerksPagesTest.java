@@ -21,7 +21,7 @@ import ph.com.telvanix.sm.smac.ui.perks.PerksTestBase;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** D3: Road to Prestige from the Account tab's points pager, and the website's pages in WebContentActivity. */
+/** Road to Prestige from the Account tab's points pager, and the website's pages in WebContentActivity. */
 public class PerksPagesTest extends PerksTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import ph.com.telvanix.smac.accounts.ui.security.PasswordChangeActivity;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 
-/** H1: the settings list in MainActivity's Settings tab, for a member and for a guest. */
+/** The settings list in MainActivity's Settings tab, for a member and for a guest. */
 public class SettingsActivityTest extends ShellJobTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import ph.com.telvanix.sm.smac.R;
 import ph.com.telvanix.sm.smac.ui.activities.MainActivity;
 import ph.com.telvanix.sm.smac.ui.register.data.PersonalizationItem;
 
-/** R2: promo preferences from settings, listed with the saved ones first, reordered, saved and read back. */
+/** Promo preferences from settings, listed with the saved ones first, reordered, saved and read back. */
 public class PreferencesTest extends AppTestBase {
 
     @Test

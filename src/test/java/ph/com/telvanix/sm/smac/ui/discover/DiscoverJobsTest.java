@@ -19,7 +19,7 @@ import ph.com.telvanix.sm.smac.ui.perks.AllPerksFragment;
 import ph.com.telvanix.sm.smac.ui.perks.PerksTestBase;
 import ph.com.telvanix.sm.smac.ui.perks.ShowAllDealsFragment;
 
-/** D1: the Discover tab (blocks/homepage, blocks/blocks, banners/homepage_banner) and where its buttons lead. */
+/** The Discover tab (blocks/homepage, blocks/blocks, banners/homepage_banner) and where its buttons lead. */
 public class DiscoverJobsTest extends PerksTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import ph.com.telvanix.sm.smac.ui.activities.MainActivity;
 import ph.com.telvanix.sm.smac.ui.activities.SplashActivity;
 import ph.com.telvanix.smac.core.ui.WebContentActivity;
 
-/** M1 Home and M6 the terms advisory with its consent. */
+/** Home and the terms advisory with its consent. */
 public class MainFragmentTest extends AppTestBase {
 
     /** MainFragment keeps fetched genders for the life of the process; each test is a fresh install. */

@@ -36,10 +36,10 @@ import ph.com.telvanix.sm.smac.ui.activities.RedeemDealActivity;
 import ph.com.telvanix.sm.smac.ui.perks.data.DealItem;
 import ph.com.telvanix.smac.server.Store;
 
-/** P1–P5: the Perks tab, deal lists, a deal's page, redeeming and the wishlist, against the stand-in server. */
+/** The Perks tab, deal lists, a deal's page, redeeming and the wishlist, against the stand-in server. */
 public class PerksJobsTest extends PerksTestBase {
 
-    /** P1: sections by category, the Prestige section styled apart, one section's grid, search/sort/filter. */
+    /** Sections by category, the Prestige section styled apart, one section's grid, search/sort/filter. */
     @Test
     public void perksHomeBySection() {
         home(MARIA, "Prestige1");
@@ -68,7 +68,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertTrue(current() instanceof AllDealsFragment);
     }
 
-    /** P2: the search screen lists by category and by search; a section's "Show all" lists it whole (ShowAllDealsFragment). */
+    /** The search screen lists by category and by search; a section's "Show all" lists it whole (ShowAllDealsFragment). */
     @Test
     public void dealListsByCategoryAndSearch() {
         home(JUAN, "Secret123");
@@ -100,7 +100,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals("Dining", text(all, R.id.section_name));
     }
 
-    /** P2: a list by code (Discover's "Browse all perks": perks/just-for-you) pages: page 2 is appended, an empty page ends it. */
+    /** A list by code (Discover's "Browse all perks": perks/just-for-you) pages: page 2 is appended, an empty page ends it. */
     @Test
     public void dealListByCodePages() {
         for (int i = 1; i <= 5; i++) {   // 6 + 5 perks in the section: more than the server's page of 10
@@ -125,7 +125,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals("Showing 11 Perks", text(list, R.id.display_count));
     }
 
-    /** P3: a deal's page (perks/get_perk_detail): details, the accordion, share, pull to refresh. */
+    /** A deal's page (perks/get_perk_detail): details, the accordion, share, pull to refresh. */
     @Test
     public void dealPage() {
         home(JUAN, "Secret123");
@@ -159,7 +159,7 @@ public class PerksJobsTest extends PerksTestBase {
         waitFor("the refreshed page", () -> text(page, R.id.save_to_wishlist_button).equals("Remove from Wishlist"));
     }
 
-    /** P3: the redeem button for each rule: future start, limited stock gone or left, a per-member limit's wait, a calendar-only perk. */
+    /** The redeem button for each rule: future start, limited stock gone or left, a per-member limit's wait, a calendar-only perk. */
     @Test
     public void redeemButtonRules() {
         home(JUAN, "Secret123");
@@ -204,7 +204,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals("Weekend Sale: up to 50% off", calendar.getStringExtra(CalendarContract.Events.TITLE));
     }
 
-    /** P4: RedeemDealActivity with PIN, amount and branch: wrong PIN and too small an amount, then success marks it redeemed. */
+    /** RedeemDealActivity with PIN, amount and branch: wrong PIN and too small an amount, then success marks it redeemed. */
     @Test
     public void redeemWithPin() {
         home(JUAN, "Secret123");
@@ -237,7 +237,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals("Redeemed", text(page, R.id.redeem_state_label));
     }
 
-    /** P4: a barcode perk shows only its barcode in RedeemDealActivity. */
+    /** A barcode perk shows only its barcode in RedeemDealActivity. */
     @Test
     public void redeemByBarcode() {
         home(JUAN, "Secret123");
@@ -248,7 +248,7 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals(View.GONE, redeem.findViewById(R.id.deal_item_info_section).getVisibility());
     }
 
-    /** P5: save and remove a perk from its page (server.wishlist), then My Perks' redeemed and saved tabs. */
+    /** Save and remove a perk from its page (server.wishlist), then My Perks' redeemed and saved tabs. */
     @Test
     public void wishlistAndMyPerks() {
         home(JUAN, "Secret123");

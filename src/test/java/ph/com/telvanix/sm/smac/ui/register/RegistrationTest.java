@@ -29,7 +29,7 @@ import ph.com.telvanix.sm.smac.ui.customization.PreferencesFragment;
 import ph.com.telvanix.sm.smac.ui.splash.WelcomeFragment;
 import ph.com.telvanix.smac.server.Store;
 
-/** R1: the registration wizard for a card the server holds without an online account. */
+/** The registration wizard for a card the server holds without an online account. */
 public class RegistrationTest extends AppTestBase {
 
     @Test

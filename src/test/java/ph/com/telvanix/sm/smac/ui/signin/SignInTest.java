@@ -45,7 +45,7 @@ import ph.com.telvanix.smac.accounts.ui.recovery.EmailRecoveryActivity;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.data.SmacAccount;
 
-/** S3: signing in with e-mail and password, Facebook and Google, and what the sign-in screen turns away. */
+/** Signing in with e-mail and password, Facebook and Google, and what the sign-in screen turns away. */
 public class SignInTest extends AppTestBase {
 
     @Test

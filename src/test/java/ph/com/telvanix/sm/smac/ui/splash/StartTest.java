@@ -31,7 +31,7 @@ import ph.com.telvanix.sm.smac.ui.activities.SplashActivity;
 import ph.com.telvanix.sm.smac.ui.register.EnterCardNumberFragment;
 import ph.com.telvanix.sm.smac.ui.signin.SignInFragment;
 
-/** S1 the start (content and version gate, stored data, Welcome or Main) and S2 the Welcome screen. */
+/** The start (content and version gate, stored data, Welcome or Main) and the Welcome screen. */
 public class StartTest extends AppTestBase {
 
     @Test

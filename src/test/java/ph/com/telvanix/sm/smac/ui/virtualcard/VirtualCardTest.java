@@ -21,7 +21,7 @@ import ph.com.telvanix.sm.smac.R;
 import ph.com.telvanix.sm.smac.ui.perks.PerksTestBase;
 import ph.com.telvanix.smac.server.Store;
 
-/** D2: a tap on Home's card shows the virtual card dialog with the card's QR code, when the account allows it. */
+/** A tap on Home's card shows the virtual card dialog with the card's QR code, when the account allows it. */
 public class VirtualCardTest extends PerksTestBase {
 
     @Test

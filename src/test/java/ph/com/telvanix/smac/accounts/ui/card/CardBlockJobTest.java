@@ -15,7 +15,7 @@ import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.core.data.Card;
 import ph.com.telvanix.smac.server.Store;
 
-/** C2: blocking a lost card through the confirm dialog and the checkpoint (LC), the e-mail and the blocked dialog. */
+/** Blocking a lost card through the confirm dialog and the checkpoint (LC), the e-mail and the blocked dialog. */
 public class CardBlockJobTest extends AccountJobsTestBase {
 
     /** Signs the member in and taps Block card on the Account tab. */

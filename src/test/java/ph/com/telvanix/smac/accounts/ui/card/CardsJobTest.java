@@ -20,7 +20,7 @@ import ph.com.telvanix.smac.accounts.AccountJobsTestBase;
 import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.core.AppController;
 
-/** C1: the member's cards, a card's details, and adding a card from the menu (ACVAL, then AC). */
+/** The member's cards, a card's details, and adding a card from the menu (ACVAL, then AC). */
 public class CardsJobTest extends AccountJobsTestBase {
     private static final String JUAN = "juan@example.com";
 

@@ -18,7 +18,7 @@ import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.core.data.Card;
 import ph.com.telvanix.smac.server.Store;
 
-/** C3: moving points to another member's card (PTCHKR, checkpoint, PT), its e-mail and dialog, and the errors on the form. */
+/** Moving points to another member's card (PTCHKR, checkpoint, PT), its e-mail and dialog, and the errors on the form. */
 public class PointsTransferJobTest extends AccountJobsTestBase {
     private static final String JUAN_CARD = "8880123456789012", MARIA_CARD = "8880987654321098";
     private static final String MOBILE = "9171234567";

@@ -18,7 +18,7 @@ import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.accounts.ui.security.EmailOtpActivity;
 import ph.com.telvanix.smac.server.Store;
 
-/** C4: forgot password from the sign-in screen: FGPW, the checkpoint, CPW, the e-mail, back to sign-in. */
+/** Forgot password from the sign-in screen: FGPW, the checkpoint, CPW, the e-mail, back to sign-in. */
 public class AccountRecoveryJobTest extends AccountJobsTestBase {
     private static final String JUAN = "juan@example.com";
 

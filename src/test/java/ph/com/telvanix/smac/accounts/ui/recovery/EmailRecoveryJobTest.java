@@ -14,7 +14,7 @@ import ph.com.telvanix.smac.accounts.ui.security.MobileOtpActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5: forgot e-mail from the sign-in screen: FGEMAIL by card number, the checkpoint, sign-in with the e-mail filled in. */
+/** Forgot e-mail from the sign-in screen: FGEMAIL by card number, the checkpoint, sign-in with the e-mail filled in. */
 public class EmailRecoveryJobTest extends AccountJobsTestBase {
 
     private EmailRecoveryActivity openRecovery(String cardNumber) {

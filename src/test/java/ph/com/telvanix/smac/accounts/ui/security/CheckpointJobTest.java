@@ -17,7 +17,7 @@ import ph.com.telvanix.smac.accounts.R;
 import ph.com.telvanix.smac.accounts.ui.recovery.AccountRecoveryActivity;
 import ph.com.telvanix.smac.accounts.ui.recovery.AccountRecoveryCheckpointActivity;
 
-/** C6: the identity checkpoint by mobile code (with the resend countdown), e-mail code and security question. */
+/** The identity checkpoint by mobile code (with the resend countdown), e-mail code and security question. */
 public class CheckpointJobTest extends AccountJobsTestBase {
     private static final String JUAN = "juan@example.com", JUAN_MOBILE = "9171234567";
 

@@ -22,7 +22,7 @@ import ph.com.telvanix.smac.accounts.ui.SettingsTestBase;
 import ph.com.telvanix.smac.core.AppController;
 import ph.com.telvanix.smac.core.ui.BaseActivity;
 
-/** Jobs C7-C10: change e-mail, mobile and password, verification preference and security questions. */
+/** Change e-mail, mobile and password, verification preference and security questions. */
 public class SecuritySettingsTest extends SettingsTestBase {
     private static final String JUAN = "juan@example.com", PEDRO = "pedro@example.com";
 
