@@ -159,6 +159,7 @@ public class AccountJobsTest extends AccountJobsTestBase {
         assertEquals("03-15-1985", shown(form, R.id.month_input) + "-" + shown(form, R.id.day_of_month_input) + "-" + shown(form, R.id.year_input));
 
         type(form, R.id.first_name, "Juanito");
+        type(form, R.id.last_name, "Dela Peña");   // a name with ñ reaches the server as typed
         type(form, R.id.mob, "9189876543");
         pick(form, R.id.province_spinner, "Metro Manila");
         pick(form, R.id.city_spinner, "Makati");
@@ -169,7 +170,7 @@ public class AccountJobsTest extends AccountJobsTestBase {
         waitFor("the success dialog", () -> dialogWith("You have successfully updated your profile") != null);
         Dialog done = dialogWith("You have successfully updated your profile");
         Store.Member juan = server.member(JUAN);
-        assertEquals(List.of("Juanito", "Dela Cruz", "9189876543", "Poblacion", "Makati", "Metro Manila", "03-15-1985", "Engineer", "2"),
+        assertEquals(List.of("Juanito", "Dela Peña", "9189876543", "Poblacion", "Makati", "Metro Manila", "03-15-1985", "Engineer", "2"),
                 List.of(juan.firstName, juan.lastName, juan.mobile, juan.address2, juan.address3, juan.address4, juan.birthDate,
                         juan.occupation, juan.civilStatus));
         assertTrue(awaitMail(JUAN, "Your SMAC profile was updated").body.startsWith("Hi Juanito,"));

@@ -41,6 +41,7 @@ import ph.com.telvanix.sm.smac.ui.accounts.AccountsFragment;
 import ph.com.telvanix.sm.smac.ui.accounts.MyAccountPerks;
 import ph.com.telvanix.sm.smac.ui.discover.DiscoverFragment;
 import ph.com.telvanix.sm.smac.ui.main.MainFragment;
+import ph.com.telvanix.sm.smac.ui.perks.AllDealsFragment;
 import ph.com.telvanix.sm.smac.ui.perks.AllPerksFragment;
 import ph.com.telvanix.sm.smac.ui.perks.DealPageInfoFragment;
 import ph.com.telvanix.sm.smac.ui.perks.ShowAllDealsFragment;
@@ -196,6 +197,15 @@ public class MainShellTest extends AppTestBase {
         tap(main, R.id.apply_filter_menu_button);
         // only the Fashion perks run at SM City Cebu
         waitFor("the perks near Cebu", () -> headlines(main).equals(List.of("Free shirt with Php 2,000 purchase", "Weekend Sale: up to 50% off")));
+
+        // from the search screen the filter opens a deals list, whose body joins the category and the fix with one "&"
+        view(main).findViewById(R.id.button_search).performClick();
+        waitFor("the search screen", () -> screen(main) instanceof AllDealsFragment);
+        view(main).findViewById(R.id.filter_by_button).performClick();
+        viewWithText(main.findViewById(R.id.category_options), "Fashion").performClick();
+        tap(main, R.id.apply_filter_menu_button);
+        assertEquals("category=2&latitude=10.3157&longitude=123.8854", screen(main).requireArguments().getString("postBody"));
+        waitFor("the Fashion perks near Cebu", () -> headlines(main).equals(List.of("Free shirt with Php 2,000 purchase", "Weekend Sale: up to 50% off")));
     }
 
     @Test

@@ -100,6 +100,25 @@ public class PerksJobsTest extends PerksTestBase {
         assertEquals("Dining", text(all, R.id.section_name));
     }
 
+    /** The next page of a category picked on the search screen stays in that category. */
+    @Test
+    public void nextPageStaysInThePickedCategory() {
+        ObjectNode sale = (ObjectNode) server.perks().get(5);   // "Weekend Sale: up to 50% off", Fashion
+        for (int i = 1; i <= 9; i++)   // 11 Fashion perks, 9 of them first in the catalogue: two pages of Fashion
+            server.perks().insert(0, sale.deepCopy().put("id", "90" + i).put("headline", "Extra sale " + i));
+        home(JUAN, "Secret123");
+        perksTab().findViewById(R.id.button_search).performClick();
+        View search = screen();
+        tap(search, "Fashion");
+        waitFor("Fashion's first page", () -> text(search, R.id.display_count).equals("Showing 10 Perks"));
+        search.findViewById(R.id.next_button).performClick();
+        waitFor("page 2", () -> search.findViewById(R.id.loading_gif).getVisibility() == View.GONE);
+        GridView grid = search.findViewById(R.id.deal_grid_view);
+        for (int i = 0; i < grid.getCount(); i++)
+            assertEquals("Fashion", ((DealItem) grid.getItemAtPosition(i)).getCategory().getName());
+        assertEquals("Showing 11 Perks", text(search, R.id.display_count));
+    }
+
     /** A list by code (Discover's "Browse all perks": perks/just-for-you) pages: page 2 is appended, an empty page ends it. */
     @Test
     public void dealListByCodePages() {

@@ -95,6 +95,13 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("+639201234567", server.sms().get(server.sms().size() - 1).to);
         enterCode(s, "09201234567");
         waitScreen(s, CreatePasswordFragment.class);
+
+        // six letters, no number or special character: refused with the rule, and the wizard stays
+        createPassword(s, "gabriela@example.com", "abcdef");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6 characters or longer with at least one number or special character (@.-_)",
+                text(s, R.id.inputLayout_password));
+        assertTrue(screen(s) instanceof CreatePasswordFragment);
     }
 
     @Test

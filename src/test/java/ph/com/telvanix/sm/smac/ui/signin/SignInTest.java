@@ -3,12 +3,15 @@ package ph.com.telvanix.sm.smac.ui.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -76,6 +79,25 @@ public class SignInTest extends AppTestBase {
         waitFor("the hotline", () -> form.getChildFragmentManager().findFragmentByTag("callhotline") != null);
         assertTrue(server.member("juan@example.com").locked);
         assertFalse(startedNext(splash, MainActivity.class));
+    }
+
+    @Test
+    public void failuresCountPerEmailSoAnotherAccountIsNotLocked() {
+        SplashActivity splash = openSignIn();
+        SignInFragment form = (SignInFragment) screen(splash);
+        View loading = splash.findViewById(R.id.overlay_progress);
+        submitSignIn(splash, "juan@example.com", "Wrong123");
+        waitFor("the first answer", () -> loading.getVisibility() != View.VISIBLE);
+        submitSignIn(splash, "juan@example.com", "Wrong456");
+        waitFor("the second answer", () -> loading.getVisibility() != View.VISIBLE);
+
+        // the member corrects the e-mail to their own account and mistypes its password once
+        submitSignIn(splash, "maria@example.com", "Wrong789");
+        waitFor("the third answer", () -> loading.getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(form.getChildFragmentManager().findFragmentByTag("callhotline"));
+        submitSignIn(splash, "maria@example.com", "Prestige1");
+        waitFor("MainActivity to start", () -> startedNext(splash, MainActivity.class));
     }
 
     @Test

@@ -50,6 +50,10 @@ public class StartTest extends AppTestBase {
             assertFalse(list, ((List<?>) GlobalData.INSTANCE.getData(list)).isEmpty());
         assertEquals("This card is already registered. Please log in or enter another card number.",
                 GlobalData.INSTANCE.getData("SMACAPI-1001"));
+
+        // back on Welcome leaves the app
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
     }
 
     @Test
