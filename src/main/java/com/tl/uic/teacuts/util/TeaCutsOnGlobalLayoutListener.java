@@ -57,12 +57,7 @@ public class TeaCutsOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalL
     public final void onGlobalLayout() {
         if (view instanceof ViewGroup ) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = ((ViewGroup) view).getChildAt(i);
-                if (child instanceof ViewGroup) {
-                    setListenersOnChildren(child);
-                } else {
-                    setListenersOnLeaf(child);
-                }
+                setListenersOnChildren(((ViewGroup) view).getChildAt(i));
             }
         }
         if (Build.VERSION.SDK_INT > 15) {
@@ -74,6 +69,10 @@ public class TeaCutsOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalL
 
 
     public final void setListenersOnChildren(final View v) {
+        if (!(v instanceof ViewGroup)) {
+            setListenersOnLeaf(v);
+            return;
+        }
         // Recurse over views, skipping spinners, drawer layout, and action bars
         if (v instanceof ViewGroup && !(v instanceof AppCompatSpinner)
                 && !(v instanceof DrawerLayout)
@@ -91,13 +90,7 @@ public class TeaCutsOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalL
 
             for (int i = 0; i < vg.getChildCount(); i++) {
 
-                View child = vg.getChildAt(i);
-
-                if (child instanceof ViewGroup) {
-                    setListenersOnChildren(child);
-                } else {
-                    setListenersOnLeaf(child);
-                }
+                setListenersOnChildren(vg.getChildAt(i));
             }
         }
     }
