@@ -85,14 +85,13 @@ class AccountSmacPointsFragment : BaseFragment(){
                         } else {
                             showTrans(list)
                         }
-                        doneLoadingFragment()
                     }else{
-                        // An empty list clears both lists and ends loading; a non-empty list is
-                        // shown and also ends loading.
+                        // An empty list clears both lists.
                         showPthist(ArrayList())
                         showTrans(ArrayList())
-                        doneLoadingFragment()
                     }
+                    // Either way the list ends loading.
+                    doneLoadingFragment()
                 }
                 else ->{
                     // Any other response type also clears both lists and ends loading.
