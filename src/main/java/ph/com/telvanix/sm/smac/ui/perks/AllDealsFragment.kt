@@ -212,7 +212,7 @@ class AllDealsFragment : BaseFragment() {
                     sectionName = category.name
                     categoryParam = "category=${category.id}"
                     viewModel.fromSections = true
-                    viewModel.execute<Any>("", "category=${category.id}")
+                    viewModel.execute<Any>("", categoryParam)
 
                     requireView().findViewById<LinearLayout>(R.id.presearchlist_layout).visibility = View.GONE
                 }
