@@ -118,28 +118,15 @@ class NewMemberProfileFragment : BaseFragment() {
         }
 
         val provinceName = memberDetails.provinceName
-        val cityName = memberDetails.cityName
-        val brgyName = memberDetails.brgyName
         val civilStatus = memberDetails.civilStatus
         val birthday = memberDetails.bday
         val occupation = memberDetails.occupation
 
         if (provinceName != null) {
-            // This sets only the text of the row view currently shown. The spinner's selected
-            // position and selectedItem, which the update body reads, are unchanged. The submit
-            // checks read this text.
-            val provinceSpinnerSelectionView = requireView().findViewById<Spinner>(R.id.province_spinner)?.selectedView as? TextView
-            provinceSpinnerSelectionView?.text = provinceName
-        }
-
-        if (cityName != null) {
-            val citySpinnerSelectionView = requireView().findViewById<Spinner>(R.id.city_spinner)?.selectedView as? TextView
-            citySpinnerSelectionView?.text = cityName
-        }
-
-        if (brgyName != null) {
-            val brgySpinnerSelectionView = requireView().findViewById<Spinner>(R.id.brgy_spinner)?.selectedView as? TextView
-            brgySpinnerSelectionView?.text = brgyName
+            // This selects the province row, so the update body sends it too. Its selection
+            // builds the city list, where setupCitySpinner selects the member's city, and
+            // setupBrgySpinner then selects the barangay.
+            selectByName(requireView().findViewById(R.id.province_spinner), provinceName)
         }
 
         // Civil status is stored as the spinner index. Non-numeric text is ignored, and an index
@@ -154,8 +141,7 @@ class NewMemberProfileFragment : BaseFragment() {
         }
 
         if (occupation != null) {
-            val occupationSpinnerSelectionView = requireView().findViewById<Spinner>(R.id.occupation_spinner)?.selectedView as? TextView
-            occupationSpinnerSelectionView?.text = occupation
+            selectByName(requireView().findViewById(R.id.occupation_spinner), occupation)
         }
 
         // The fields are reset to 01/01/1900 first, so those values stay if birthday is null or
@@ -288,7 +274,7 @@ class NewMemberProfileFragment : BaseFragment() {
 
     /**
      * The order matters. The gender listeners must exist before performClick. The spinners are
-     * built before displayCardInfo writes into their selected views. displayCardInfo runs last so
+     * built before displayCardInfo selects rows in them. displayCardInfo runs last so
      * it overrides the defaults.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -478,7 +464,7 @@ class NewMemberProfileFragment : BaseFragment() {
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
         }
 
-        // This must come after the spinner setup because it writes into their selected views.
+        // This must come after the spinner setup because it selects rows in their lists.
         if(displayMemberData){
             displayCardInfo()
         }
@@ -642,7 +628,8 @@ class NewMemberProfileFragment : BaseFragment() {
     /**
      * cities.json is read and parsed again on every province change. Cities are matched to the
      * province case-insensitively by parentCode. Setting a new adapter puts the city spinner back
-     * on its placeholder, which in turn rebuilds the barangay list.
+     * on its placeholder, or on the member's city while displayMemberData is set, which in turn
+     * rebuilds the barangay list.
      */
     private fun setupCitySpinner(provinceCode: String) {
         try {
@@ -657,6 +644,7 @@ class NewMemberProfileFragment : BaseFragment() {
                 override fun isEnabled(position: Int): Boolean = position != 0
             }
             requireView().findViewById<Spinner>(R.id.city_spinner).adapter = cityAdapter
+            if (displayMemberData) selectByName(requireView().findViewById(R.id.city_spinner), memberData?.cityName)
             requireView().findViewById<Spinner>(R.id.city_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val city = (parent?.adapter?.getItem(position) as Province)
@@ -691,6 +679,7 @@ class NewMemberProfileFragment : BaseFragment() {
                 override fun isEnabled(position: Int): Boolean = position != 0
             }
             requireView().findViewById<Spinner>(R.id.brgy_spinner).adapter = brgyAdapter
+            if (displayMemberData) selectByName(requireView().findViewById(R.id.brgy_spinner), memberData?.brgyName)
             // The selected barangay also controls whether the free-text input is visible.
             requireView().findViewById<Spinner>(R.id.brgy_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -712,6 +701,16 @@ class NewMemberProfileFragment : BaseFragment() {
         } catch (e: Exception) {
             Logger.logErrorMessage(e.message)
         }
+    }
+
+    /**
+     * Selects the first row whose text is name, ignoring case. A name not in the list leaves the
+     * selection unchanged.
+     */
+    private fun selectByName(spinner: Spinner, name: String?) {
+        val adapter = spinner.adapter ?: return
+        val position = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(name, true) }
+        if (position != null) spinner.setSelection(position)
     }
 
     private fun setupConsentView() {

@@ -105,6 +105,25 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void prefilledProfileSendsTheMembersAddress() {
+        SplashActivity s = startRegistration("8880444455556666");
+        waitScreen(s, OtpFragment.class);
+        // the switch the card check sets for an "ar"/"ap" card, which no seed card reaches
+        NewMemberProfileFragment.Companion.setDisplayMemberData(true);
+        enterCode(s, "09201234567");
+        waitScreen(s, CreatePasswordFragment.class);
+        createPassword(s, "gabriela@example.com", "Silang1763");
+        waitScreen(s, NewMemberProfileFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(s, R.id.btn_submit);
+        finishAtPreferences(s);
+
+        Store.Member gabriela = server.member("gabriela@example.com");
+        assertEquals(List.of("Poblacion", "San Pedro", "Laguna", "Student"),
+                List.of(gabriela.address2, gabriela.address3, gabriela.address4, gabriela.occupation));
+    }
+
+    @Test
     public void birthdayAndExpiryCheckIsTheOtherWayPastTheCode() {
         SplashActivity s = startRegistration("8880111122223333");
         waitScreen(s, EnterCardNameFragment.class);
