@@ -301,6 +301,10 @@ class DatePickerFragment : BaseFragment() {
                     }
                 }
 
+            // The day spinner shows dayList, which setDayChoices refills in place.
+            requireView().findViewById<Spinner>(R.id.day_choice)?.adapter =
+                ArrayAdapter<String>(activity!!, R.layout.list_item_textview, dayList)
+
             // populate the year selection
             requireView().findViewById<Spinner>(R.id.year_choice)?.apply {
                 adapter = object : ArrayAdapter<String>(
